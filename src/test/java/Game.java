@@ -98,6 +98,97 @@ final class Game {
     }
 
     /**
+     * From the main menu of a fresh start: new game, mission row, briefing, objectives and the HUD
+     * hints, into play.
+     */
+    void playMission(int row) throws InterruptedException {
+        press(FIRE, LEFT_SOFT);
+
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+
+        press(FIRE);
+        waitFor("the briefing", () -> state() == 15, 10);
+
+        while (num("animTimer") != 0) {
+            press(DOWN);
+        }
+
+        press(LEFT_SOFT);
+        waitFor("the objectives", () -> state() == 17, 5);
+        press(LEFT_SOFT);
+
+        if (state() == 12) {
+            press(LEFT_SOFT);
+        }
+
+        waitFor("play", () -> state() == 5, 5);
+    }
+
+    /**
+     * Holds the direction until the player reaches (x, y) (a walk toward it) and stands there.
+     */
+    void walk(int key, int x, int y) throws InterruptedException {
+        waitFor("the player ready", () -> at(0, "busy") == 0, 2);
+        holdUntil(key, "the player at " + x + "," + y, () -> at(0, "x") == x && at(0, "y") == y);
+        waitFor("the step to end", () -> at(0, "busy") == 0, 2);
+        // A trigger's script starts on the frame after the arrival.
+        Thread.sleep(200);
+    }
+
+    /**
+     * A short press of a direction: the player turns to face it and stays in his cell.
+     */
+    void turn(int key) throws InterruptedException {
+        int dir = key == DOWN ? 0 : key == RIGHT ? 1 : key == UP ? 2 : 3;
+        holdUntil(key, "the turn", () -> at(0, "dir") == dir);
+    }
+
+    Object actor(int slot) {
+        return Array.get(get(type("Stage"), "actors"), slot);
+    }
+
+    /**
+     * An int or boolean field of actor slot (booleans as 0 or 1).
+     */
+    int at(int slot, String name) {
+        try {
+            Field field = type("Actor").getDeclaredField(name);
+            field.setAccessible(true);
+            Object value = field.get(actor(slot));
+            return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The map cell at (x, y).
+     */
+    int cell(int x, int y) {
+        byte[] map = (byte[]) get("tileData");
+        return map[2 + y * map[0] + x] & 0xFF;
+    }
+
+    /**
+     * Pause menu, items, the item with this id, chosen.
+     */
+    void choose(int item) throws InterruptedException {
+        press(LEFT_SOFT, FIRE);
+
+        for (int i = 0; menu(5)[num("menuCursor")] != item; i++) {
+            if (i == menu(5).length) {
+                throw new AssertionError("no item " + item);
+            }
+
+            press(DOWN);
+        }
+
+        press(FIRE);
+    }
+
+    /**
      * Pauses and destroys the MIDlet as the host does when the player leaves.
      */
     void stop() throws Exception {
@@ -149,6 +240,13 @@ final class Game {
         Thread.sleep(120);
     }
 
+    void hold(int key, int millis) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
     void waitFor(String what, BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
 
@@ -184,7 +282,11 @@ final class Game {
     }
 
     int num(String name) {
-        return ((Number) get(name)).intValue();
+        return num(canvas, name);
+    }
+
+    int num(Class<?> type, String name) {
+        return ((Number) get(type, name)).intValue();
     }
 
     int state() {
