@@ -548,9 +548,10 @@ public final class DataGen {
         g.fillRect(80, 0, 30, 18);
         g.fillRect(150, 0, 26, 18);
         o.write(block(png(hud)));
-        o.writeInt(0x00C000 + 16777216);
-        o.writeInt(0xE0C000 + 16777216);
+        // The alert light's colours for alerts 2, 1 and 0: the canvas fills its table from the end.
         o.writeInt(0xE00000 + 16777216);
+        o.writeInt(0xE0C000 + 16777216);
+        o.writeInt(0x00C000 + 16777216);
         // The crosshair, open over the four aim-steadiness squares.
         BufferedImage cross = canvas(31, 31);
         g = paint(cross, 0xFF3030);
@@ -636,7 +637,7 @@ public final class DataGen {
         o.write(2);
         writeLook(o, 0x202020, 0x202020, 0x101010);
         writeLook(o, 0x2040A0, 0x102050, 0x403020);
-        o.write(new byte[]{3, 1, 0, 0, 9, 1, 30, 9, 1, 60});
+        o.write(new byte[]{3, 1, 0, 0, 9, 1, 10, 9, 1, 25});
         o.writeInt(1);
         o.write(0);
         write("g.dat", bytes.toByteArray());
@@ -837,9 +838,12 @@ public final class DataGen {
         o.write(byKind.get("actor").size());
 
         for (String[] t : byKind.get("actor")) {
-            for (int i = 1; i < 8; i++) {
+            for (int i = 1; i < 7; i++) {
                 o.write(number(t[i], names));
             }
+
+            // No script is offset 0; no path is 255.
+            o.write(t[7].equals("-") ? 0 : number(t[7], names));
         }
 
         o.write(byKind.get("door").size());
