@@ -32,6 +32,7 @@ final class Game {
     static final int RIGHT_SOFT = -7;
     static final int STAR = 42;
     static final int POUND = 35;
+    static final int KEY_0 = 48;
 
     final Class<?> canvas;
     private final MIDletAccess midlet;
@@ -330,13 +331,18 @@ final class Game {
     /**
      * What the screen shows now: the host's display image, which every repaint paints into.
      */
-    int[] screen() throws Exception {
-        // The device keeps the context of the start that made it, so its display is the one painted.
-        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
-        context.setAccessible(true);
-        EmulatorContext emulator = (EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay());
-        BufferedImage image = (BufferedImage) ((J2SEMutableImage) emulator.getDisplayComponent().getDisplayImage()).getImage();
-        return image.getRGB(0, 0, 176, 220, null, 0, 176);
+    int[] screen() {
+        try {
+            // The device keeps the context of the start that made it, so its display is the one
+            // painted.
+            Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+            context.setAccessible(true);
+            EmulatorContext emulator = (EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay());
+            J2SEMutableImage image = (J2SEMutableImage) emulator.getDisplayComponent().getDisplayImage();
+            return ((BufferedImage) image.getImage()).getRGB(0, 0, 176, 220, null, 0, 176);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
