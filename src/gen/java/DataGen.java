@@ -680,9 +680,11 @@ public final class DataGen {
 
         o.write(pairs.size());
 
-        for (int[] pair : pairs) {
-            o.writeInt(pair[0]);
-            o.writeInt(pair[1]);
+        // The canvas fills tileIndex from the end, so the last int read lands first: the file holds
+        // the (offset, cell) pairs backwards.
+        for (int i = pairs.size(); --i >= 0; ) {
+            o.writeInt(pairs.get(i)[1]);
+            o.writeInt(pairs.get(i)[0]);
         }
 
         o.writeInt(2 + base.length);
