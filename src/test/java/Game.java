@@ -154,10 +154,14 @@ final class Game {
      * An int or boolean field of actor slot (booleans as 0 or 1).
      */
     int at(int slot, String name) {
+        return field(actor(slot), name);
+    }
+
+    static int field(Object object, String name) {
         try {
-            Field field = type("Actor").getDeclaredField(name);
+            Field field = object.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            Object value = field.get(actor(slot));
+            Object value = field.get(object);
             return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -107,10 +107,9 @@ public class GuardsTest {
     public void aGuardRaisesTheAlarmChasesHitsAndCallsForHelp() throws Exception {
         byte[] vars = game.vars();
         openSouthDoor(game);
-        game.waitFor("suspicion", () -> vars[0] == 1, 4);
-        assertEquals(0xE0C000, game.num("blinkColor"));
-        game.waitFor("the alarm", () -> vars[0] == 2, 4);
-        assertEquals(0xE00000, game.num("blinkColor"));
+        // The light changes as the alert does (handleCommand follows the engine's change).
+        game.waitFor("suspicion", () -> vars[0] == 1 && game.num("blinkColor") == 0xE0C000, 4);
+        game.waitFor("the alarm", () -> vars[0] == 2 && game.num("blinkColor") == 0xE00000, 4);
         assertEquals(1, vars[37]);
         game.waitFor("a reinforcement", () -> game.at(1, "kind") == 9, 3);
         game.waitFor("the guard closing in", () -> game.at(4, "y") <= 7, 3);
