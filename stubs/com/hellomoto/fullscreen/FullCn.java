@@ -3,8 +3,9 @@ package com.hellomoto.fullscreen;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * The full-screen canvas base the game is written against. Phones do not provide this package, so
- * it ships in the game's jar and hands every key event on to the game's own handlers.
+ * Stand-in for a phone maker's full-screen canvas API, which no registry serves: a plain MIDP
+ * Canvas that hands every key event on to the game's own handlers. It ships in the game's jar,
+ * since the phones the game runs on here do not provide the package.
  */
 public abstract class FullCn extends Canvas {
     protected void keyPressed(int keyCode) {
