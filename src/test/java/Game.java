@@ -100,10 +100,12 @@ final class Game {
 
     /**
      * From the main menu of a fresh start: new game, mission row, briefing, objectives and the HUD
-     * hints, into play.
+     * hints, into play. Row -1 starts from the mission select, its cursor on the mission.
      */
     void playMission(int row) throws InterruptedException {
-        press(FIRE, LEFT_SOFT);
+        if (row >= 0) {
+            press(FIRE, LEFT_SOFT);
+        }
 
         for (int i = 0; i < row; i++) {
             press(DOWN);
