@@ -55,9 +55,7 @@ public class EngineRulesTest {
         game = Game.atMainMenu(0);
         game.playMission(0);
         game.choose(0);
-        game.walk(Game.DOWN, 2, 5);
-        game.walk(Game.RIGHT, 4, 5);
-        game.turn(Game.DOWN);
+        GuardsTest.toSouthDoor(game);
         Thread.sleep(3000);
         assertEquals(0, game.vars()[0]);
         game.press(Game.FIRE);
@@ -79,9 +77,7 @@ public class EngineRulesTest {
         game.turn(Game.RIGHT);
         game.press(Game.FIRE, Game.STAR);
         assertEquals(4, game.vars()[20]);
-        game.walk(Game.DOWN, 6, 5);
-        game.walk(Game.LEFT, 4, 5);
-        game.turn(Game.DOWN);
+        GuardsTest.toSouthDoor(game);
         game.press(Game.FIRE);
         game.waitFor("the alarm to end the disguise", () -> game.vars()[0] == 2 && game.vars()[20] == 0, 6);
         assertEquals(null, game.get(game.type("Stage"), "disguise"));

@@ -82,11 +82,8 @@ public class FrontEndTest {
         assertEquals(7, game.num("menuId"));
         assertEquals(1, game.menu(7).length);
         game.stop();
-        game = Game.start(false);
+        game = Game.atMainMenu(0, false);
         Game g = game;
-        g.waitFor("the language menu", () -> g.state() == 4 && g.num("menuId") == 6, 10);
-        g.press(Game.FIRE);
-        g.waitFor("the main menu", () -> g.state() == 4 && g.num("menuId") == 0, 20);
         assertEquals(24, g.menu(0)[0]);
         g.press(Game.FIRE);
         assertEquals(7, g.num("menuId"));
@@ -183,11 +180,8 @@ public class FrontEndTest {
         game = Game.atMainMenu(0);
         game.press(Game.DOWN, Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE);
         game.stop();
-        game = Game.start(false);
+        game = Game.atMainMenu(0, false);
         Game g = game;
-        g.waitFor("the language menu", () -> g.state() == 4 && g.num("menuId") == 6, 10);
-        g.press(Game.FIRE);
-        g.waitFor("the main menu", () -> g.state() == 4 && g.num("menuId") == 0, 20);
         assertFalse((Boolean) g.get("soundOn"));
         assertEquals(3, g.menu(1)[1]);
         assertEquals(1, g.num("unlockedLevels"));

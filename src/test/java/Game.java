@@ -86,7 +86,15 @@ final class Game {
      * Starts afresh and chooses language row lang; returns at the main menu.
      */
     static Game atMainMenu(int lang) throws Exception {
-        Game game = start(true);
+        return atMainMenu(lang, true);
+    }
+
+    /**
+     * Starts, fresh or keeping the record stores, and chooses language row lang; returns at the
+     * main menu.
+     */
+    static Game atMainMenu(int lang, boolean fresh) throws Exception {
+        Game game = start(fresh);
         game.waitFor("the language menu", () -> game.state() == 4 && game.num("menuId") == 6, 10);
 
         for (int i = 0; i < lang; i++) {

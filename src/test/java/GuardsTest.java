@@ -25,13 +25,21 @@ public class GuardsTest {
     }
 
     /**
-     * With bare hands, to (4, 5), and opens the door below into the guard's room.
+     * Down to row 5 and along it to (4, 5), facing the door below into the guard's room.
+     */
+    static void toSouthDoor(Game game) throws Exception {
+        int x = game.at(0, "x");
+        game.walk(Game.DOWN, x, 5);
+        game.walk(x < 4 ? Game.RIGHT : Game.LEFT, 4, 5);
+        game.turn(Game.DOWN);
+    }
+
+    /**
+     * With bare hands, to (4, 5), and opens the door below.
      */
     static void openSouthDoor(Game game) throws Exception {
         game.choose(0);
-        game.walk(Game.DOWN, 2, 5);
-        game.walk(Game.RIGHT, 4, 5);
-        game.turn(Game.DOWN);
+        toSouthDoor(game);
         game.press(Game.FIRE);
         assertEquals(3, game.cell(4, 6));
     }
@@ -79,9 +87,7 @@ public class GuardsTest {
         assertEquals(4, game.vars()[20]);
         assertArrayEquals(own, records[1]);
         game.waitFor("the new colours", () -> Game.count(game.screen(), 0xE0E0E0, 80, 102, 16, 16) > 0, 2);
-        game.walk(Game.DOWN, 6, 5);
-        game.walk(Game.LEFT, 4, 5);
-        game.turn(Game.DOWN);
+        toSouthDoor(game);
         game.press(Game.FIRE);
         Thread.sleep(3000);
         assertEquals(0, game.vars()[0]);
@@ -93,9 +99,7 @@ public class GuardsTest {
         game.choose(0);
         game.holdUntil(Game.DOWN, "a step", () -> game.at(0, "y") == 4);
         assertEquals(4, game.at(0, "moveTime"));
-        game.walk(Game.DOWN, 2, 5);
-        game.walk(Game.RIGHT, 4, 5);
-        game.turn(Game.DOWN);
+        toSouthDoor(game);
         game.press(Game.FIRE);
         Thread.sleep(3000);
         assertEquals(0, game.vars()[0]);

@@ -97,12 +97,7 @@ public class MissionTest {
     public void actingTogglesTheDoorAheadAndFellsThePersonAhead() throws Exception {
         game = Game.atMainMenu(0);
         game.playMission(0);
-        game.choose(0);
-        game.walk(Game.DOWN, 2, 5);
-        game.walk(Game.RIGHT, 4, 5);
-        game.turn(Game.DOWN);
-        game.press(Game.FIRE);
-        assertEquals(3, game.cell(4, 6));
+        GuardsTest.openSouthDoor(game);
         game.press(Game.FIRE);
         assertEquals(0x82, game.cell(4, 6));
         game.walk(Game.UP, 4, 4);
