@@ -218,9 +218,14 @@ public final class Stage {
         return HitmanCanvas.tileData[1] & 0xFF;
     }
 
+    // Where cell (x, y) is in tileData, past the width and height bytes.
+    private static final int cellIndex(int x, int y) {
+        return 2 + y * mapWidth() + x;
+    }
+
     private static final boolean isSolid(int x, int y) {
         return x < 0 || y < 0 || x >= mapWidth() || y >= mapHeight()
-                || (HitmanCanvas.tileData[2 + y * mapWidth() + x] & 0x80) != 0;
+                || (HitmanCanvas.tileData[cellIndex(x, y)] & 0x80) != 0;
     }
 
     static final Actor standingAt(int x, int y) {
@@ -263,12 +268,12 @@ public final class Stage {
 
     static final void setDoor(int door, boolean open) {
         byte[] d = doors[door];
-        HitmanCanvas.tileData[2 + d[1] * mapWidth() + d[0]] = d[open ? 3 : 2];
+        HitmanCanvas.tileData[cellIndex(d[0], d[1])] = d[open ? 3 : 2];
     }
 
     static final void toggleDoor(int door) {
         byte[] d = doors[door];
-        setDoor(door, HitmanCanvas.tileData[2 + d[1] * mapWidth() + d[0]] == d[2]);
+        setDoor(door, HitmanCanvas.tileData[cellIndex(d[0], d[1])] == d[2]);
     }
 
     /**
@@ -316,9 +321,10 @@ public final class Stage {
                 Actor a = standingAt(x, y);
 
                 if (a != null) {
-                    keys[d] = (r << 8) + indexOf(a);
+                    int slot = indexOf(a);
+                    keys[d] = (r << 8) + slot;
 
-                    if (indexOf(a) == after) {
+                    if (slot == after) {
                         afterKey = keys[d];
                     }
 
@@ -688,13 +694,12 @@ public final class Stage {
         Actor centre = Globals.vars[8] > 0 && aimed > 0 ? actors[aimed] : actors[0];
         int ox = 80 - pixelX(centre);
         int oy = 102 - pixelY(centre);
-        int w = mapWidth();
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
 
         for (int y = 0; y < mapHeight(); y++) {
-            for (int x = 0; x < w; x++) {
-                g.drawImage(tiles[HitmanCanvas.tileData[2 + y * w + x] & 0x7F], ox + (x << 4), oy + (y << 4), 20);
+            for (int x = 0; x < mapWidth(); x++) {
+                g.drawImage(tiles[HitmanCanvas.tileData[cellIndex(x, y)] & 0x7F], ox + (x << 4), oy + (y << 4), 20);
             }
         }
 
