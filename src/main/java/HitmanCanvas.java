@@ -3065,6 +3065,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         ensureSoundInit();
 
         if (gameState == 5) {
+            nextScreen = 27;
             menuId = 4;
             menuCursor = 1;
             gameState = 4;

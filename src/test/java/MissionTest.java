@@ -212,6 +212,7 @@ public class MissionTest {
         javax.microedition.lcdui.Displayable canvas = game.display().getCurrent();
         game.display().setCurrent(new javax.microedition.lcdui.Form("call"));
         game.waitFor("the pause menu", () -> game.state() == 4 && game.num("menuId") == 4, 2);
+        assertEquals(27, game.num("nextScreen"));
         game.display().setCurrent(canvas);
         game.press(Game.FIRE);
         assertEquals(5, game.state());
