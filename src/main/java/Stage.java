@@ -393,20 +393,15 @@ public final class Stage {
      * The player's looks take the palette of look, on copies, so the looks' own records stay.
      */
     static final void wear(int look) {
-        Image[] worn = new Image[4];
+        byte[][] records = new byte[3][];
 
         for (int k = 0; k < 3; k++) {
-            byte[] record = new byte[sprites[k].length];
-            System.arraycopy(sprites[k], 0, record, 0, record.length);
-            HitmanCanvas.embedChunk(record, HitmanCanvas.extractChunk(sprites[3 * look + k], 8));
-            worn[k] = Image.createImage(record, 0, record.length);
-
-            if (k == 1) {
-                worn[3] = HitmanCanvas.decodeImage(record);
-            }
+            records[k] = new byte[sprites[k].length];
+            System.arraycopy(sprites[k], 0, records[k], 0, records[k].length);
+            HitmanCanvas.embedChunk(records[k], HitmanCanvas.extractChunk(sprites[3 * look + k], 8));
         }
 
-        disguise = worn;
+        disguise = lookImages(records, 0);
     }
 
     private static final boolean isGuard(Actor a) {
@@ -655,22 +650,30 @@ public final class Stage {
         }
     }
 
-    /**
-     * Left-facing looks are the right-facing records mirrored.
-     */
     private static final void buildFrames() {
-        Image[][] built = new Image[sprites.length / 3][4];
+        Image[][] built = new Image[sprites.length / 3][];
 
         for (int look = 0; look < built.length; look++) {
-            for (int k = 0; k < 3; k++) {
-                byte[] record = sprites[3 * look + k];
-                built[look][k] = Image.createImage(record, 0, record.length);
-            }
-
-            built[look][3] = HitmanCanvas.decodeImage(sprites[3 * look + 1]);
+            built[look] = lookImages(sprites, 3 * look);
         }
 
         Actor.frames = built;
+    }
+
+    /**
+     * A look's images facing down, right and up from records first.. first + 2; facing left is
+     * the right-facing record mirrored.
+     */
+    private static final Image[] lookImages(byte[][] records, int first) {
+        Image[] images = new Image[4];
+
+        for (int k = 0; k < 3; k++) {
+            byte[] record = records[first + k];
+            images[k] = Image.createImage(record, 0, record.length);
+        }
+
+        images[3] = HitmanCanvas.decodeImage(records[first + 1]);
+        return images;
     }
 
     // Where an actor is drawn, sliding from its last cell while it moves.
