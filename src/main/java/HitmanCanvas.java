@@ -1883,12 +1883,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                         // noise is a percentage. The roll is 0 to 99 and succeeds when it is at
                         // most noise, so 100 always succeeds and 0 still succeeds about 1 time in
-                        // 100. For op 2 to 4 the value comes from stageData[4 + 3 * vars[11] + op
-                        // - 2]. Example: vars[11] = 1 and op = 3 read index 8.
+                        // 100. For op 2 to 4 the value comes from bytes 4 to 6 of the selected
+                        // item's record, stageData[8 * vars[11] + 4 + op - 2]. Example: vars[11] =
+                        // 1 and op = 3 read index 13.
                         if (op == 5) {
                             noise = 100;
                         } else if (op > 1) {
-                            noise = stageData[4 + Globals.vars[11] * 3 + op - 2];
+                            noise = stageData[(Globals.vars[11] << 3) + 4 + op - 2];
                         }
 
                         Random rng = new Random();

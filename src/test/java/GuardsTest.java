@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,20 @@ public class GuardsTest {
         assertEquals(1, vars[36]);
         assertEquals(7, vars[12]);
         assertEquals("nobody left in line", 0, vars[8]);
+    }
+
+    @Test
+    public void aShotBeforeTheAimIsSteadyHasTheSelectedItemsChance() throws Exception {
+        byte[] vars = game.vars();
+        // The pistol's (item 1's) chances at steadiness 2 to 4, bytes 4 to 6 of its record, made
+        // certain.
+        Arrays.fill((byte[]) game.get("stageData"), 8 + 4, 8 + 7, (byte) 100);
+        game.walk(Game.UP, 2, 1);
+        game.press(Game.FIRE);
+        game.waitFor("a steadier aim", () -> vars[8] >= 2, 3);
+        game.press(Game.FIRE);
+        assertEquals(1, vars[35]);
+        assertEquals(1, game.at(6, "fallen"));
     }
 
     @Test
