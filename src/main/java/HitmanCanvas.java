@@ -1196,7 +1196,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      * Reads saved progress, then all shared assets from g.dat; the reads must follow the file's
      * order. Errors while reading the file are swallowed, and the menu is shown anyway.
      */
-    private static final void loadAssets() {
+    private static final synchronized void loadAssets() {
         try {
             DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/g.dat"));
             RecordStore store = null;
@@ -3059,7 +3059,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Losing focus during play opens menu 4. During loading it reruns the load.
+     * Losing focus during play opens menu 4. During loading it reruns the load, which waits for
+     * the game thread's load to end, since loadAssets is synchronized.
      */
     public final void hideNotify() {
         keyState = 0;

@@ -2,6 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -216,5 +222,36 @@ public class MissionTest {
         game.display().setCurrent(canvas);
         game.press(Game.FIRE);
         assertEquals(5, game.state());
+    }
+
+    @Test
+    public void hidingTheScreenWhileLoadingLoadsAgainOnceTheFirstLoadEnds() throws Exception {
+        game = Game.start(true);
+        game.waitFor("the language menu", () -> game.state() == 4 && game.num("menuId") == 6, 10);
+        game.press(Game.FIRE);
+        game.waitFor("the loading screen", () -> game.state() == 32, 20);
+        javax.microedition.lcdui.Displayable canvas = game.display().getCurrent();
+        game.display().setCurrent(new javax.microedition.lcdui.Form("call"));
+        // The threads seen in a load, and the most seen in one at once; a thread waiting for the
+        // running load to end is not in one yet.
+        Set<Long> loaders = new HashSet<>();
+        int[] most = {0};
+        game.waitFor("the second load to end", () -> {
+            int loading = 0;
+
+            for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+                if (thread.getThreadState() != Thread.State.BLOCKED
+                        && Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("loadAssets"))) {
+                    loaders.add(thread.getThreadId());
+                    loading++;
+                }
+            }
+
+            most[0] = Math.max(most[0], loading);
+            return loaders.size() == 2 && loading == 0;
+        }, 20);
+        assertEquals(1, most[0]);
+        game.display().setCurrent(canvas);
+        game.waitFor("the main menu", () -> game.state() == 4 && game.num("menuId") == 0, 5);
     }
 }
