@@ -1063,6 +1063,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
             out.close();
             bytes.close();
+            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             if (store != null) {
