@@ -916,14 +916,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                 if (advance + pageHeight > scrollLimit) {
                     pageBreak = true;
+                } else {
+                    pageHeight += advance;
                 }
-
-                pageHeight += advance;
             } else if (code == 110) {
                 pageHeight += lineHeight;
             } else if (code == 112) {
                 advance = lineHeight;
-                pageHeight += advance;
                 pageBreak = true;
             }
 
