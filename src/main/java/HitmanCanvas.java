@@ -32,13 +32,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static int baseCode;
     private static int pendingKey;
     private static int textWidth;
-    private static int scrollLimit;
+    private static int maxPageHeight;
     private static int contentHeight;
     private static int maxLineWidth;
     private static short[] lineOffsets;
-    private static int selectedLine;
+    private static int currentPage;
     private static int[] pageBreaks;
-    private static int pageCount;
+    private static int lastPage;
     private static HitmanA midlet;
     private static boolean stopRequested;
     private static Image bannerImage;
@@ -59,13 +59,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static final byte[] stageData;
     private static final byte[] levelMarks;
     private static int levelBase;
-    private static int nextScreen;
+    private static int screenTitle;
     private static int menuId;
     private static int menuCursor;
     private static final byte[][] menuItems;
-    private static String levelSuffix;
-    private static byte[] fontData;
-    private static short[] fontOffsets;
+    private static String languageSuffix;
+    private static byte[] textData;
+    private static short[] textOffsets;
     private static byte[] levelData;
     private static short[] levelIndex;
     private static byte[] pendingText;
@@ -80,7 +80,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static final Image[] cornerImages;
     public static int[] tileIndex;
     public static boolean stageCleared;
-    private static int scrollX;
+    private static int hiddenLength;
     private static boolean soundOn;
     private static boolean hasSavedGame;
     private static boolean levelDone;
@@ -777,14 +777,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Lays out a text range and resets the view to its first page. selectedLine is a page number,
-     * not a line. All wrapped text shares this one layout, so any later setText replaces it,
-     * including the ones paint makes for menu rows.
+     * Lays out a text range and resets the view to its first page. All wrapped text shares this
+     * one layout, so any later setText replaces it, including the ones paint makes for menu rows.
      */
-    private static final void setText(byte[] text, int start, int end, int width, int scrollLimit) {
-        selectedLine = 0;
+    private static final void setText(byte[] text, int start, int end, int width, int maxPageHeight) {
+        currentPage = 0;
         textWidth = width;
-        HitmanCanvas.scrollLimit = scrollLimit;
+        HitmanCanvas.maxPageHeight = maxPageHeight;
         lineOffsets = wrapText(text, start, end, textWidth);
         computePages(text);
     }
@@ -793,30 +792,30 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      * Shrinks the page height to the tallest page found, so callers can size a box to the text.
      * The page breaks already computed are kept.
      */
-    private static final int clampScroll() {
-        scrollLimit = contentHeight;
+    private static final int fitPageHeight() {
+        maxPageHeight = contentHeight;
 
         return contentHeight;
     }
 
     /**
-     * Draws only page selectedLine of the current layout. scrollX is the number of trailing bytes
-     * not yet revealed: everything from the end minus scrollX onward is cut off, which produces
-     * the typing effect.
+     * Draws only page currentPage of the current layout. hiddenLength is the number of trailing
+     * bytes not yet revealed: everything from the end minus hiddenLength onward is cut off, which
+     * produces the typing effect.
      */
     private static final void drawWrapped(Graphics g, byte[] text, int x, int y) {
         int align = 0;
-        int visibleEnd = lineOffsets[lineOffsets.length - 1] - scrollX;
+        int visibleEnd = lineOffsets[lineOffsets.length - 1] - hiddenLength;
         int pageNum = 0;
         int lineIdx = 0;
 
         while (true) {
-            // pageBreaks[k] is the first line of page k + 1, and pageBreaks[pageCount] is the line
-            // count. The loop therefore always ends as long as selectedLine is at most pageCount.
+            // pageBreaks[k] is the first line of page k + 1, and pageBreaks[lastPage] is the line
+            // count. The loop therefore always ends as long as currentPage is at most lastPage.
             if (lineIdx == pageBreaks[pageNum]) {
                 pageNum++;
 
-                if (pageNum > selectedLine) {
+                if (pageNum > currentPage) {
                     break;
                 }
             }
@@ -838,7 +837,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             if ((text[lineStart] & 255) == 254) {
                 cmd = (char) text[lineStart + 1];
 
-                if (cmd == 110 && pageNum == selectedLine) {
+                if (cmd == 110 && pageNum == currentPage) {
                     y += lineHeight;
                 } else if (cmd == 99) {
                     align = 1;
@@ -849,7 +848,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 lineStart += 2;
             }
 
-            if (cmd == 0 && pageNum == selectedLine) {
+            if (cmd == 0 && pageNum == currentPage) {
                 // Stop at the first line not yet revealed, and cut a partly revealed line at the
                 // reveal point.
                 if (lineStart >= visibleEnd) {
@@ -887,7 +886,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Splits the lines into pages no taller than scrollLimit and records the tallest page in
+     * Splits the lines into pages no taller than maxPageHeight and records the tallest page in
      * contentHeight. At most 24 page breaks fit, because pageBreaks has 25 slots and the last one
      * holds the line count.
      */
@@ -914,7 +913,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             if (code == 0) {
                 advance = lineHeight;
 
-                if (advance + pageHeight > scrollLimit) {
+                if (advance + pageHeight > maxPageHeight) {
                     pageBreak = true;
                 } else {
                     pageHeight += advance;
@@ -937,7 +936,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             }
         }
 
-        pageCount = pages;
+        lastPage = pages;
         pageBreaks[pages] = lineCount;
     }
 
@@ -957,14 +956,14 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             // char code 48, with the other digits in order at the indices just below it.
             digitBase = glyphIndexOf(48);
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lm.dat"));
-            fontData = new byte[stream.readInt()];
-            stream.readFully(fontData);
+            textData = new byte[stream.readInt()];
+            stream.readFully(textData);
             // The text bank is one byte array plus a table of shorts. Text k is the bytes from
-            // fontOffsets[k] up to fontOffsets[k + 1].
-            fontOffsets = new short[stream.readInt()];
+            // textOffsets[k] up to textOffsets[k + 1].
+            textOffsets = new short[stream.readInt()];
 
-            for (int i = 0; i < fontOffsets.length; i++) {
-                fontOffsets[i] = stream.readShort();
+            for (int i = 0; i < textOffsets.length; i++) {
+                textOffsets[i] = stream.readShort();
             }
 
             stream.close();
@@ -994,8 +993,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             params = null;
             System.gc();
             // Shows text 5 for about 2 seconds while state 1 counts animTimer down from 20.
-            setText(fontData, fontOffsets[5], fontOffsets[6], 176, 220);
-            clampScroll();
+            setText(textData, textOffsets[5], textOffsets[6], 176, 220);
+            fitPageHeight();
             gameState = 1;
             animTimer = 20;
         } catch (Exception e) {
@@ -1007,20 +1006,20 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      * builds file names from it. The old arrays are dropped first so they can be collected before
      * the new ones are allocated.
      */
-    private static final void loadLevelData(String suffix) {
-        levelSuffix = suffix;
+    private static final void loadLanguage(String suffix) {
+        languageSuffix = suffix;
 
         try {
-            fontData = null;
-            fontOffsets = null;
+            textData = null;
+            textOffsets = null;
             System.gc();
-            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/m" + levelSuffix + ".dat"));
-            fontData = new byte[stream.readInt()];
-            stream.readFully(fontData);
-            fontOffsets = new short[stream.readInt()];
+            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/m" + languageSuffix + ".dat"));
+            textData = new byte[stream.readInt()];
+            stream.readFully(textData);
+            textOffsets = new short[stream.readInt()];
 
-            for (int i = 0; i < fontOffsets.length; i++) {
-                fontOffsets[i] = stream.readShort();
+            for (int i = 0; i < textOffsets.length; i++) {
+                textOffsets[i] = stream.readShort();
             }
 
             stream.close();
@@ -1102,10 +1101,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         // runs on to levelIndex[2i + 2].
         setText(levelData, levelIndex[currentLevel << 1], levelIndex[(currentLevel << 1) + 1], 146, 154);
         // The whole briefing starts hidden, and run reveals 2 bytes per frame.
-        scrollX = levelIndex[(currentLevel << 1) + 1] - levelIndex[currentLevel << 1];
+        hiddenLength = levelIndex[(currentLevel << 1) + 1] - levelIndex[currentLevel << 1];
 
         // With a single page there is nothing to page through, so the continue key works at once.
-        if (pageCount == 0) {
+        if (lastPage == 0) {
             animTimer = 0;
         }
 
@@ -1125,7 +1124,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
         levelDone = false;
         gameState = 15;
-        nextScreen = 23;
+        screenTitle = 23;
     }
 
     /**
@@ -1171,7 +1170,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             // tileIndex is only valid while Stage.loadTiles runs.
             tileIndex = null;
             System.gc();
-            stream = new DataInputStream(midlet.getClass().getResourceAsStream("/h" + levelSuffix + (level + 1 >> 1) + ".dat"));
+            stream = new DataInputStream(midlet.getClass().getResourceAsStream("/h" + languageSuffix + (level + 1 >> 1) + ".dat"));
             levelData = new byte[stream.readInt()];
             stream.readFully(levelData);
             levelIndex = new short[stream.readInt()];
@@ -1386,8 +1385,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         animTimer = 20;
 
                         if (gameState == 1) {
-                            setText(fontData, fontOffsets[6], fontOffsets[7], 176, 220);
-                            clampScroll();
+                            setText(textData, textOffsets[6], textOffsets[7], 176, 220);
+                            fitPageHeight();
                             gameState = 2;
                             continue;
                         }
@@ -1443,11 +1442,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     case 16:
                     case 17:
                         // Reveals 2 more bytes of the text per frame.
-                        if (scrollX > 0) {
-                            scrollX -= 2;
+                        if (hiddenLength > 0) {
+                            hiddenLength -= 2;
 
-                            if (scrollX < 0) {
-                                scrollX = 0;
+                            if (hiddenLength < 0) {
+                                hiddenLength = 0;
                             }
                         }
 
@@ -1544,32 +1543,32 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 case 0:
                                     if (!hasSavedGame) {
                                         menuItems[0][0] = 24;
-                                        setText(fontData, fontOffsets[30], fontOffsets[31], 146, 154);
+                                        setText(textData, textOffsets[30], textOffsets[31], 146, 154);
                                         gameState = 24;
-                                        nextScreen = 29;
+                                        screenTitle = 29;
                                     } else {
                                         menuCursor = currentLevel;
                                         menuId = 7;
-                                        nextScreen = 22;
+                                        screenTitle = 22;
                                     }
 
                                     break;
 
                                 case 1:
-                                    setText(fontData, fontOffsets[30], fontOffsets[31], 146, 154);
+                                    setText(textData, textOffsets[30], textOffsets[31], 146, 154);
                                     gameState = 7;
-                                    nextScreen = 29;
+                                    screenTitle = 29;
                                     break;
 
                                 case 2:
                                     menuId = 1;
-                                    nextScreen = 1;
+                                    screenTitle = 1;
                                     menuCursor = 0;
                                     break;
 
                                 case 4:
                                     menuId = 2;
-                                    nextScreen = 7;
+                                    screenTitle = 7;
                                     menuCursor = 1;
                                     break;
 
@@ -1578,10 +1577,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     // Builds text 46 followed by the version string turned into
                                     // glyph indices. Characters missing from the font become 255
                                     // and show as spaces.
-                                    int pos = fontOffsets[46 + 1] - fontOffsets[46];
+                                    int pos = textOffsets[46 + 1] - textOffsets[46];
                                     int len = version.length();
                                     pendingText = new byte[pos + len];
-                                    System.arraycopy(fontData, fontOffsets[46], pendingText, 0, pos);
+                                    System.arraycopy(textData, textOffsets[46], pendingText, 0, pos);
 
                                     for (int i = 0; i < len; i++) {
                                         pendingText[pos + i] = (byte) glyphIndexOf(version.charAt(i));
@@ -1589,7 +1588,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                                     setText(pendingText, 0, pos + len, 146, 154);
                                     gameState = 20;
-                                    nextScreen = 45;
+                                    screenTitle = 45;
                                     break;
                             }
 
@@ -1604,7 +1603,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                                 case 2:
                                     menuId = 3;
-                                    nextScreen = 17;
+                                    screenTitle = 17;
                                     menuCursor = 1;
                                     break;
 
@@ -1663,7 +1662,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 case 1:
                                     gameState = 4;
                                     menuId = 1;
-                                    nextScreen = 1;
+                                    screenTitle = 1;
                                     menuCursor = 2;
                                     break;
                             }
@@ -1674,7 +1673,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                             switch (menuCursor) {
                                 case 0:
                                     menuId = 5;
-                                    nextScreen = 8;
+                                    screenTitle = 8;
 
                                     for (int i0 = menuItems[5].length; --i0 >= 0; ) {
                                         if (menuItems[5][i0] == Globals.vars[11]) {
@@ -1693,14 +1692,14 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                                 case 2:
                                     setText(levelData, levelIndex[(currentLevel << 1) + 1], levelIndex[currentLevel + 1 << 1], 146, 154);
-                                    nextScreen = 28;
+                                    screenTitle = 28;
                                     gameState = 17;
                                     break;
 
                                 case 3:
-                                    setText(fontData, fontOffsets[30], fontOffsets[31], 146, 154);
+                                    setText(textData, textOffsets[30], textOffsets[31], 146, 154);
                                     gameState = 7;
-                                    nextScreen = 29;
+                                    screenTitle = 29;
                                     break;
 
                                 case 4:
@@ -1719,7 +1718,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     break;
 
                                 case 5:
-                                    nextScreen = 16;
+                                    screenTitle = 16;
                                     menuId = 8;
                                     menuCursor = 1;
                                     break;
@@ -1738,30 +1737,30 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                             }
 
                             gameState = 5;
-                            nextScreen = 27;
+                            screenTitle = 27;
                             playSound(Globals.vars[0] + 1, 0);
                             break;
 
                         case 6:
                             switch (menuCursor) {
                                 case 0:
-                                    loadLevelData("e");
+                                    loadLanguage("e");
                                     break;
 
                                 case 1:
-                                    loadLevelData("f");
+                                    loadLanguage("f");
                                     break;
 
                                 case 2:
-                                    loadLevelData("i");
+                                    loadLanguage("i");
                                     break;
 
                                 case 3:
-                                    loadLevelData("g");
+                                    loadLanguage("g");
                                     break;
 
                                 case 4:
-                                    loadLevelData("s");
+                                    loadLanguage("s");
                                     break;
                             }
 
@@ -1792,7 +1791,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     break;
 
                                 case 1:
-                                    nextScreen = 27;
+                                    screenTitle = 27;
                                     menuId = 4;
                                     break;
                             }
@@ -1808,7 +1807,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         gameState = 5;
                         playSound(Globals.vars[0] + 1, 0);
                     } else if (menuId == 5) {
-                        nextScreen = 27;
+                        screenTitle = 27;
                         menuCursor = 0;
                         menuId = 4;
                     }
@@ -1912,7 +1911,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 if ((keyState & 16384) != 0) {
                     keyState = 0;
                     ensureSoundInit();
-                    nextScreen = 27;
+                    screenTitle = 27;
                     menuId = 4;
                     menuCursor = 0;
                     repaintNeeded = true;
@@ -1942,11 +1941,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     // is still being revealed, the first press reveals the rest of the current
                     // page and the next press turns the page.
                     if (gameState == 15 || gameState == 16 || gameState == 17 && !levelDone) {
-                        int textCursor = lineOffsets[lineOffsets.length - 1] - scrollX;
-                        int viewBase0 = lineOffsets[pageBreaks[selectedLine]];
+                        int textCursor = lineOffsets[lineOffsets.length - 1] - hiddenLength;
+                        int viewBase0 = lineOffsets[pageBreaks[currentPage]];
 
-                        if (scrollX > 0) {
-                            scrollX = lineOffsets[lineOffsets.length - 1] - viewBase0;
+                        if (hiddenLength > 0) {
+                            hiddenLength = lineOffsets[lineOffsets.length - 1] - viewBase0;
                         }
 
                         if (textCursor < viewBase0) {
@@ -1954,38 +1953,38 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         }
                     }
 
-                    if (selectedLine < pageCount) {
+                    if (currentPage < lastPage) {
                         // In state 26 the view stays inside one help section: it will not page
                         // onto a page that holds the next section's marker.
                         if (gameState == 26) {
                             for (int lineIdx = lineOffsets.length; --lineIdx >= 0; ) {
-                                if (countPagesBefore(lineIdx) == selectedLine + 1) {
+                                if (pageOfMarker(lineIdx) == currentPage + 1) {
                                     return;
                                 }
                             }
                         }
 
-                        selectedLine++;
+                        currentPage++;
                         repaintNeeded = true;
                     }
 
                     // Reaching the briefing's last page enables the continue key.
-                    if (gameState == 15 && selectedLine == pageCount) {
+                    if (gameState == 15 && currentPage == lastPage) {
                         animTimer = 0;
                     }
                 } else if ((keyState & 1028) != 0) {
                     keyState = 0;
 
-                    if (selectedLine > 0) {
+                    if (currentPage > 0) {
                         if (gameState == 26) {
                             for (int i = 0; i < lineOffsets.length; i++) {
-                                if (countPagesBefore(i) == selectedLine) {
+                                if (pageOfMarker(i) == currentPage) {
                                     return;
                                 }
                             }
                         }
 
-                        selectedLine--;
+                        currentPage--;
                         repaintNeeded = true;
                     }
                 } else if ((keyState & 16384) != 0) {
@@ -1996,7 +1995,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         case 7:
                         case 20:
                             gameState = 4;
-                            nextScreen = 27;
+                            screenTitle = 27;
                             break;
 
                         case 9:
@@ -2006,7 +2005,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                         case 19:
                             repaintNeeded = true;
-                            setText(fontData, fontOffsets[48], fontOffsets[49], 146, 154);
+                            setText(textData, textOffsets[48], textOffsets[49], 146, 154);
                             gameState = 31;
                             break;
 
@@ -2019,7 +2018,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         case 24:
                             menuCursor = currentLevel;
                             menuId = 7;
-                            nextScreen = 22;
+                            screenTitle = 22;
                             gameState = 4;
                             break;
 
@@ -2044,7 +2043,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 byte rank = levelRanks[(levelGroup - 1) / 2 * 4 + currentLevel];
 
                                 if (rank > 0) {
-                                    int i2 = fontOffsets[rank + 1] - fontOffsets[rank];
+                                    int i2 = textOffsets[rank + 1] - textOffsets[rank];
                                     // The 4 extra bytes hold the two 254/110 line-break pairs.
                                     pendingText = new byte[i01 + 4 + i2];
                                     System.arraycopy(levelData, levelIndex[textIdx], pendingText, 0, i01);
@@ -2052,18 +2051,18 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     pendingText[i01 + 1] = (byte) 110;
                                     pendingText[i01 + 2] = (byte) 254;
                                     pendingText[i01 + 3] = (byte) 110;
-                                    System.arraycopy(fontData, fontOffsets[rank], pendingText, i01 + 4, i2);
+                                    System.arraycopy(textData, textOffsets[rank], pendingText, i01 + 4, i2);
                                     setText(pendingText, 0, i01 + 4 + i2, 146, 154);
-                                    scrollX = i01 + 4 + i2;
+                                    hiddenLength = i01 + 4 + i2;
                                 } else {
                                     pendingText = new byte[i01];
                                     System.arraycopy(levelData, levelIndex[textIdx], pendingText, 0, i01);
                                     setText(pendingText, 0, i01, 146, 154);
-                                    scrollX = i01;
+                                    hiddenLength = i01;
                                 }
 
                                 gameState = 17;
-                                nextScreen = 28;
+                                screenTitle = 28;
                             }
 
                             break;
@@ -2084,7 +2083,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 }
 
                                 if (minCode != oldCode && minCode != 0) {
-                                    setText(fontData, fontOffsets[4 + minCode], fontOffsets[4 + minCode + 1], 146, 154);
+                                    setText(textData, textOffsets[4 + minCode], textOffsets[4 + minCode + 1], 146, 154);
                                     gameState = 19;
                                 } else {
                                     menuId = 0;
@@ -2097,7 +2096,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 gameState = 4;
                             }
 
-                            scrollX = 0;
+                            hiddenLength = 0;
                             break;
 
                         case 17:
@@ -2111,11 +2110,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 animTimer = 10;
                             } else {
                                 gameState = 4;
-                                nextScreen = 27;
+                                screenTitle = 27;
                             }
 
                             levelDone = true;
-                            scrollX = 0;
+                            hiddenLength = 0;
                     }
                 } else if ((keyState & 32768) != 0) {
                     keyState = 0;
@@ -2126,16 +2125,16 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                             if (!levelDone) {
                                 setText(levelData, levelIndex[currentLevel << 1], levelIndex[(currentLevel << 1) + 1], 146, 154);
                                 gameState = 15;
-                                scrollX = levelIndex[(currentLevel << 1) + 1] - levelIndex[currentLevel << 1];
-                                nextScreen = 23;
+                                hiddenLength = levelIndex[(currentLevel << 1) + 1] - levelIndex[currentLevel << 1];
+                                screenTitle = 23;
                             }
 
                             break;
 
                         case 15:
                             gameState = 4;
-                            nextScreen = 22;
-                            scrollX = 0;
+                            screenTitle = 22;
+                            hiddenLength = 0;
                     }
                 }
 
@@ -2147,11 +2146,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     // Works out the exact length of the result text first: texts 32 to 36, the
                     // rank text, and one or two digit bytes for each of four counts. Each count
                     // must stay below 100; vars[37] is capped at 99 in handleCommand.
-                    int fraction = fontOffsets[33] - fontOffsets[32];
-                    fraction += fontOffsets[34] - fontOffsets[33];
-                    fraction += fontOffsets[35] - fontOffsets[34];
-                    fraction += fontOffsets[36] - fontOffsets[35];
-                    fraction += fontOffsets[37] - fontOffsets[36];
+                    int fraction = textOffsets[33] - textOffsets[32];
+                    fraction += textOffsets[34] - textOffsets[33];
+                    fraction += textOffsets[35] - textOffsets[34];
+                    fraction += textOffsets[36] - textOffsets[35];
+                    fraction += textOffsets[37] - textOffsets[36];
                     int rank;
 
                     // Rank text 40 is given when vars[36] is 0, vars[43] is at least vars[35] and
@@ -2170,8 +2169,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     }
 
                     levelRanks[(levelGroup - 1) / 2 * 4 + currentLevel] = (byte) rank;
-                    int commaOffset = fontOffsets[rank];
-                    int commaEnd = fontOffsets[rank + 1];
+                    int commaOffset = textOffsets[rank];
+                    int commaEnd = textOffsets[rank + 1];
                     fraction += commaEnd - commaOffset;
 
                     if (Globals.vars[36] < 10) {
@@ -2200,8 +2199,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                     pendingText = new byte[fraction];
                     int i0 = 0;
-                    int l0 = fontOffsets[32 + 1] - fontOffsets[32];
-                    System.arraycopy(fontData, fontOffsets[32], pendingText, i0, l0);
+                    int l0 = textOffsets[32 + 1] - textOffsets[32];
+                    System.arraycopy(textData, textOffsets[32], pendingText, i0, l0);
                     i0 += l0;
                     byte value = Globals.vars[36];
 
@@ -2214,8 +2213,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         pendingText[i0++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = fontOffsets[34] - fontOffsets[33];
-                    System.arraycopy(fontData, fontOffsets[33], pendingText, i0, l0);
+                    l0 = textOffsets[34] - textOffsets[33];
+                    System.arraycopy(textData, textOffsets[33], pendingText, i0, l0);
                     i0 += l0;
                     value = Globals.vars[35];
 
@@ -2226,8 +2225,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         pendingText[i0++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = fontOffsets[35] - fontOffsets[34];
-                    System.arraycopy(fontData, fontOffsets[34], pendingText, i0, l0);
+                    l0 = textOffsets[35] - textOffsets[34];
+                    System.arraycopy(textData, textOffsets[34], pendingText, i0, l0);
                     i0 += l0;
                     value = Globals.vars[43];
 
@@ -2238,8 +2237,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         pendingText[i0++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = fontOffsets[36] - fontOffsets[35];
-                    System.arraycopy(fontData, fontOffsets[35], pendingText, i0, l0);
+                    l0 = textOffsets[36] - textOffsets[35];
+                    System.arraycopy(textData, textOffsets[35], pendingText, i0, l0);
                     i0 += l0;
                     value = Globals.vars[37];
 
@@ -2250,11 +2249,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         pendingText[i0++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = fontOffsets[37] - fontOffsets[36];
-                    System.arraycopy(fontData, fontOffsets[36], pendingText, i0, l0);
+                    l0 = textOffsets[37] - textOffsets[36];
+                    System.arraycopy(textData, textOffsets[36], pendingText, i0, l0);
                     i0 += l0;
-                    System.arraycopy(fontData, commaOffset, pendingText, i0, commaEnd - commaOffset);
-                    scrollX = fraction;
+                    System.arraycopy(textData, commaOffset, pendingText, i0, commaEnd - commaOffset);
+                    hiddenLength = fraction;
                     setText(pendingText, 0, fraction, 146, 154);
                     // Unlocks the next level. Example: finishing absolute level 3 makes this 5,
                     // raises unlockedLevels to 5 and leaves currentLevel at 4. After level 7,
@@ -2277,7 +2276,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     gameState = 16;
                     repaintNeeded = true;
                     playSound(0, 0);
-                    nextScreen = 31;
+                    screenTitle = 31;
                 }
 
                 break;
@@ -2332,7 +2331,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Colours are ARGB ints. The title uses text nextScreen, centred.
+     * Colours are ARGB ints. The title uses text screenTitle, centred.
      */
     private static final void drawBackground(Graphics g) {
         g.setColor(-12824496);
@@ -2365,17 +2364,17 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
         if (gameState != 4 || menuId != 0) {
             if (gameState != 9 && gameState != 19 && gameState != 31 && menuId != 6) {
-                int lineStart = fontOffsets[nextScreen];
-                int lineEnd = fontOffsets[nextScreen + 1];
+                int lineStart = textOffsets[screenTitle];
+                int lineEnd = textOffsets[screenTitle + 1];
                 // >> binds looser than + and -, so x is (176 - width + 1) / 2. A 100-pixel title
                 // starts at 38.
-                drawText(g, fontData, lineStart, lineEnd, 176 - measureText(fontData, lineStart, lineEnd) + 1 >> 1, lineHeight);
+                drawText(g, textData, lineStart, lineEnd, 176 - measureText(textData, lineStart, lineEnd) + 1 >> 1, lineHeight);
             }
         } else {
-            int lineStart = fontOffsets[26];
-            int lineEnd = fontOffsets[26 + 1];
+            int lineStart = textOffsets[26];
+            int lineEnd = textOffsets[26 + 1];
             g.drawImage(bannerImage, 48, 16, 20);
-            drawText(g, fontData, lineStart, lineEnd, 176 - measureText(fontData, lineStart, lineEnd) >> 1, 25);
+            drawText(g, textData, lineStart, lineEnd, 176 - measureText(textData, lineStart, lineEnd) >> 1, 25);
         }
     }
 
@@ -2424,7 +2423,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             case 2:
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 176, 220);
-                drawWrapped(g, fontData, 0, 220 - scrollLimit >> 1);
+                drawWrapped(g, textData, 0, 220 - maxPageHeight >> 1);
                 break;
 
             case 3:
@@ -2432,9 +2431,9 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     g.setColor(-16777216);
                     g.fillRect(0, 0, 176, 220);
                     g.drawImage(bannerImage, 48, 16, 20);
-                    int lineStart = fontOffsets[5];
-                    int lineEnd = fontOffsets[5 + 1];
-                    drawText(g, fontData, lineStart, lineEnd, 176 - measureText(fontData, lineStart, lineEnd) >> 1, 110);
+                    int lineStart = textOffsets[5];
+                    int lineEnd = textOffsets[5 + 1];
+                    drawText(g, textData, lineStart, lineEnd, 176 - measureText(textData, lineStart, lineEnd) >> 1, 110);
                 }
 
                 break;
@@ -2516,22 +2515,22 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         g.drawImage(iconImages[icon], 34 - (iconWidth >> 1), y + (row * lineHeight << 1) + lineHeight - (iconHeight >> 1), 20);
                         // Each row's name is laid out with setText, which overwrites the shared
                         // text layout.
-                        setText(fontData, fontOffsets[56 + levelIdx], fontOffsets[56 + levelIdx + 1], 108, lineHeight << 1);
-                        int offset = clampScroll();
-                        drawWrapped(g, fontData, 53, y + (row * lineHeight << 1) + lineHeight - (offset >> 1));
+                        setText(textData, textOffsets[56 + levelIdx], textOffsets[56 + levelIdx + 1], 108, lineHeight << 1);
+                        int offset = fitPageHeight();
+                        drawWrapped(g, textData, 53, y + (row * lineHeight << 1) + lineHeight - (offset >> 1));
                     }
                 } else {
                     for (int row = visibleCount; --row >= 0; ) {
                         byte entry = menuItems[menuId][row + base];
-                        short itemStart = fontOffsets[entry];
-                        short itemEnd = fontOffsets[entry + 1];
-                        drawText(g, fontData, itemStart, itemEnd, 176 - measureText(fontData, itemStart, itemEnd) + 1 >> 1, y + (row * lineHeight * 3 >> 1));
+                        short itemStart = textOffsets[entry];
+                        short itemEnd = textOffsets[entry + 1];
+                        drawText(g, textData, itemStart, itemEnd, 176 - measureText(textData, itemStart, itemEnd) + 1 >> 1, y + (row * lineHeight * 3 >> 1));
                     }
                 }
 
                 byte selected = menuItems[menuId][menuCursor];
-                short levelStart = fontOffsets[selected];
-                short levelEnd = fontOffsets[selected + 1];
+                short levelStart = textOffsets[selected];
+                short levelEnd = textOffsets[selected + 1];
                 g.setColor(-10962246);
 
                 if (menuId == 5) {
@@ -2599,12 +2598,12 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                 boolean draw;
 
-                if (selectedLine > 0) {
+                if (currentPage > 0) {
                     draw = true;
 
                     if (gameState == 26) {
                         for (int page = 0; page < lineOffsets.length; page++) {
-                            if (countPagesBefore(page) == selectedLine) {
+                            if (pageOfMarker(page) == currentPage) {
                                 draw = false;
 
                                 break;
@@ -2619,12 +2618,12 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     }
                 }
 
-                if (selectedLine < pageCount) {
+                if (currentPage < lastPage) {
                     draw = true;
 
                     if (gameState == 26) {
                         for (int pageIdx = lineOffsets.length; --pageIdx >= 0; ) {
-                            if (countPagesBefore(pageIdx) == selectedLine + 1) {
+                            if (pageOfMarker(pageIdx) == currentPage + 1) {
                                 draw = false;
 
                                 break;
@@ -2648,7 +2647,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     case 24:
                     case 26:
                     case 31:
-                        drawWrapped(g, fontData, 15, 30);
+                        drawWrapped(g, textData, 15, 30);
                         drawSoftKeys(g, 0, -1);
                         break;
 
@@ -2694,7 +2693,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             }
 
             case 8:
-                drawWrapped(g, fontData, 15, 30);
+                drawWrapped(g, textData, 15, 30);
                 break;
 
             case 10:
@@ -2736,9 +2735,9 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 int index = count;
 
                 while (--index >= 0) {
-                    int lineStart1 = fontOffsets[49 + index];
-                    int lineEnd1 = fontOffsets[49 + index + 1];
-                    int width = measureText(fontData, lineStart1, lineEnd1);
+                    int lineStart1 = textOffsets[49 + index];
+                    int lineEnd1 = textOffsets[49 + index + 1];
+                    int width = measureText(textData, lineStart1, lineEnd1);
 
                     if (width > maxWidth) {
                         maxWidth = width;
@@ -2753,7 +2752,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                 for (index = 0; index < count; index++) {
                     g.drawImage(Stage.bodyImages[4 + index], startX, y + (lineHeight - 3 >> 1), 20);
-                    drawText(g, fontData, fontOffsets[49 + index], fontOffsets[49 + index + 1], startX + 6, y);
+                    drawText(g, textData, textOffsets[49 + index], textOffsets[49 + index + 1], startX + 6, y);
                     y += lineHeight;
                 }
 
@@ -2775,11 +2774,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 // Splits the spare height: top above the title, twice top between the images, and
                 // three times top before the text.
                 int top = 51 - lineHeight >> 2;
-                int lineStart = fontOffsets[47];
-                int lineEnd = fontOffsets[47 + 1];
+                int lineStart = textOffsets[47];
+                int lineEnd = textOffsets[47 + 1];
                 g.drawImage(titleImage, 88, top, 17);
                 g.drawImage(introImage, 88, 38 + (top << 1), 17);
-                drawText(g, fontData, lineStart, lineEnd, 176 - measureText(fontData, lineStart, lineEnd) >> 1, 169 + top * 3);
+                drawText(g, textData, lineStart, lineEnd, 176 - measureText(textData, lineStart, lineEnd) >> 1, 169 + top * 3);
                 break;
             }
 
@@ -2802,14 +2801,14 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             }
 
             case 32: {
-                int start = fontOffsets[5];
-                int end = fontOffsets[5 + 1];
-                int width1 = measureText(fontData, start, end);
+                int start = textOffsets[5];
+                int end = textOffsets[5 + 1];
+                int width1 = measureText(textData, start, end);
                 g.setColor(-16777216);
                 g.fillRect((176 - width1 >> 1) - 2, 108, width1 + 4, lineHeight + 4);
                 g.setColor(-1);
                 g.drawRect((176 - width1 >> 1) - 2, 108, width1 + 3, lineHeight + 3);
-                drawText(g, fontData, start, end, 176 - width1 >> 1, 110);
+                drawText(g, textData, start, end, 176 - width1 >> 1, 110);
                 animTimer = (animTimer + 3) % 4;
                 break;
             }
@@ -2821,8 +2820,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      * at x, and 32 ends at y. Returns the height of the text.
      */
     private static final int drawPanel(Graphics g, int index, int x, int y, int flags) {
-        setText(fontData, fontOffsets[index], fontOffsets[index + 1], 176, 220);
-        int viewHeight = clampScroll();
+        setText(textData, textOffsets[index], textOffsets[index + 1], 176, 220);
+        int viewHeight = fitPageHeight();
 
         if ((flags & 1) != 0) {
             x -= (maxLineWidth >> 1) + 1 + 1;
@@ -2838,7 +2837,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         g.fillRect(x, y, maxLineWidth + 2, viewHeight + 2);
         g.setColor(-1);
         g.drawRect(x, y, maxLineWidth + 2, viewHeight + 2);
-        drawWrapped(g, fontData, x + 1 + 1, y + 1);
+        drawWrapped(g, textData, x + 1 + 1, y + 1);
 
         return viewHeight;
     }
@@ -2967,20 +2966,20 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             gameState = 9;
         } else {
             keyState = 0;
-            setText(fontData, fontOffsets[30], fontOffsets[31], 146, 154);
-            selectedLine = countPagesBefore(commandId - 128);
+            setText(textData, textOffsets[30], textOffsets[31], 146, 154);
+            currentPage = pageOfMarker(commandId - 128);
             prevState = gameState;
             gameState = 26;
             repaintNeeded = true;
-            nextScreen = 29;
+            screenTitle = 29;
         }
     }
 
     // Returns the page holding the given page-break marker of the current text
-    private static final int countPagesBefore(int targetPage) {
+    private static final int pageOfMarker(int targetPage) {
         // Counts lines that start with a 254/112 marker and returns the page holding marker number
         // targetPage. If there are fewer markers, it returns the page of the last line. It reads
-        // fontData, so the current layout must come from fontData.
+        // textData, so the current layout must come from textData.
         if (targetPage == 0) {
             return 0;
         } else {
@@ -2994,7 +2993,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                 int pos = lineOffsets[i];
 
-                if ((fontData[pos] & 255) == 254 && (char) fontData[pos + 1] == 112) {
+                if ((textData[pos] & 255) == 254 && (char) textData[pos + 1] == 112) {
                     if (++found == targetPage) {
                         break;
                     }
@@ -3067,7 +3066,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         ensureSoundInit();
 
         if (gameState == 5) {
-            nextScreen = 27;
+            screenTitle = 27;
             menuId = 4;
             menuCursor = 1;
             gameState = 4;

@@ -45,8 +45,8 @@ public class FrontEndTest {
         Set<Integer> seen = new LinkedHashSet<>();
         g.waitFor("the main menu", () -> seen.add(g.state()) | g.state() == 4 && g.num("menuId") == 0, 20);
         assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(21, 22, 23, 25)));
-        assertEquals("f", g.get("levelSuffix"));
-        short[] bank = (short[]) g.get("fontOffsets");
+        assertEquals("f", g.get("languageSuffix"));
+        short[] bank = (short[]) g.get("textOffsets");
         assertEquals("Nouvelle partie".length(), bank[1] - bank[0]);
         // Unlocked count, sound on, eight ranks, then the item list {0, 1}.
         assertArrayEquals(new byte[]{1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1}, Game.savedRecord());
@@ -96,11 +96,11 @@ public class FrontEndTest {
         game.press(Game.DOWN, Game.FIRE);
         assertEquals(7, game.state());
         assertEquals(30, game.shownText());
-        assertTrue(game.num("pageCount") > 1);
+        assertTrue(game.num("lastPage") > 1);
         game.press(Game.DOWN);
-        assertEquals(1, game.num("selectedLine"));
+        assertEquals(1, game.num("currentPage"));
         game.press(Game.UP);
-        assertEquals(0, game.num("selectedLine"));
+        assertEquals(0, game.num("currentPage"));
         game.press(Game.LEFT_SOFT);
         assertEquals(4, game.state());
         assertEquals(0, game.num("menuId"));

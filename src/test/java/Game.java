@@ -330,7 +330,7 @@ final class Game {
      * The bank text whose first byte starts the shown layout, or -1.
      */
     int shownText() {
-        short[] bank = (short[]) get("fontOffsets");
+        short[] bank = (short[]) get("textOffsets");
         short[] lines = (short[]) get("lineOffsets");
 
         for (int i = 0; i + 1 < bank.length; i++) {

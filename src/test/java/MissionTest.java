@@ -58,8 +58,8 @@ public class MissionTest {
         game = Game.atMainMenu(0);
         game.press(Game.FIRE, Game.LEFT_SOFT, Game.FIRE);
         game.waitFor("the briefing", () -> game.state() == 15, 10);
-        assertTrue("typed out", game.num("scrollX") > 0);
-        game.waitFor("the whole page", () -> game.num("scrollX") == 0, 10);
+        assertTrue("typed out", game.num("hiddenLength") > 0);
+        game.waitFor("the whole page", () -> game.num("hiddenLength") == 0, 10);
         game.press(Game.RIGHT_SOFT);
         assertEquals(7, game.num("menuId"));
         game.press(Game.FIRE);
@@ -132,7 +132,7 @@ public class MissionTest {
         game.press(Game.LEFT_SOFT);
         game.walk(Game.RIGHT, 5, 3);
         game.waitFor("the help", () -> game.state() == 26, 2);
-        assertTrue(game.num("selectedLine") > 0);
+        assertTrue(game.num("currentPage") > 0);
         game.press(Game.LEFT_SOFT);
         game.walk(Game.RIGHT, 6, 3);
         assertArrayEquals(new byte[]{0, 1, 5}, game.menu(5));
@@ -218,7 +218,7 @@ public class MissionTest {
         javax.microedition.lcdui.Displayable canvas = game.display().getCurrent();
         game.display().setCurrent(new javax.microedition.lcdui.Form("call"));
         game.waitFor("the pause menu", () -> game.state() == 4 && game.num("menuId") == 4, 2);
-        assertEquals(27, game.num("nextScreen"));
+        assertEquals(27, game.num("screenTitle"));
         game.display().setCurrent(canvas);
         game.press(Game.FIRE);
         assertEquals(5, game.state());

@@ -37,8 +37,8 @@ public class TextAndImageRulesTest {
 
     @Test
     public void helpTextWrapsWithinTheBoxAndBreaksAtItsMarks() {
-        byte[] text = (byte[]) game.get("fontData");
-        short[] bank = (short[]) game.get("fontOffsets");
+        byte[] text = (byte[]) game.get("textData");
+        short[] bank = (short[]) game.get("textOffsets");
         Class<?>[] params = {byte[].class, int.class, int.class, int.class};
         short[] lines = (short[]) game.call(game.canvas, "wrapText", params, text, bank[30], bank[31], 146);
         assertEquals(bank[30], lines[0]);
@@ -64,17 +64,17 @@ public class TextAndImageRulesTest {
 
     @Test
     public void helpPagesFitTheBoxAndEachSectionOpensAPage() {
-        byte[] text = (byte[]) game.get("fontData");
-        short[] bank = (short[]) game.get("fontOffsets");
+        byte[] text = (byte[]) game.get("textData");
+        short[] bank = (short[]) game.get("textOffsets");
         Class<?>[] params = {byte[].class, int.class, int.class, int.class, int.class};
         game.call(game.canvas, "setText", params, text, (int) bank[30], (int) bank[31], 146, 154);
         short[] lines = (short[]) game.get("lineOffsets");
         int[] breaks = (int[]) game.get("pageBreaks");
-        int pages = game.num("pageCount");
+        int lastPage = game.num("lastPage");
         int first = 0;
         int sections = 0;
 
-        for (int page = 0; page <= pages; page++) {
+        for (int page = 0; page <= lastPage; page++) {
             assertTrue("page " + page, (breaks[page] - first) * game.num("lineHeight") <= 154);
             first = breaks[page];
         }
@@ -84,7 +84,7 @@ public class TextAndImageRulesTest {
                 sections++;
                 boolean opens = false;
 
-                for (int page = 0; page < pages; page++) {
+                for (int page = 0; page < lastPage; page++) {
                     opens |= breaks[page] == i;
                 }
 
