@@ -50,14 +50,14 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static int blinkColor;
     private static final Image[] iconImages;
     private static final byte[] iconSizes;
-    private static byte[] savedLevels;
+    private static byte[] savedItems;
     private static int iconIndex;
     private static int iconX;
     private static int iconY;
     private static int iconW;
     private static int iconH;
-    private static final byte[] stageData;
-    private static final byte[] levelMarks;
+    private static final byte[] itemRecords;
+    private static final byte[] itemCounts;
     private static int levelBase;
     private static int screenTitle;
     private static int menuId;
@@ -1282,11 +1282,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             }
 
             stream.readInt();
-            // 9 records of 8 bytes each. Byte 0 of each record seeds levelMarks.
-            stream.readFully(stageData);
+            // 9 records of 8 bytes each. Byte 0 of each record seeds itemCounts.
+            stream.readFully(itemRecords);
 
             for (int l = 9; --l >= 0; ) {
-                levelMarks[l] = stageData[(l << 3) + 0];
+                itemCounts[l] = itemRecords[(l << 3) + 0];
             }
 
             System.gc();
@@ -1314,13 +1314,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      * Loads the selected item's record: its count, three values into Globals, and its icon,
      * centred on (95, 8). Example: a 16 × 12 icon sits at (87, 2).
      */
-    private static final void updateLevelIcon() {
+    private static final void loadSelectedItem() {
         int offset = Globals.vars[11];
-        Globals.vars[12] = levelMarks[offset];
-        Globals.vars[10] = stageData[(offset << 3) + 1];
-        Globals.vars[14] = stageData[(offset << 3) + 2];
-        Globals.vars[27] = stageData[(offset << 3) + 3];
-        iconIndex = stageData[(offset << 3) + 7];
+        Globals.vars[12] = itemCounts[offset];
+        Globals.vars[10] = itemRecords[(offset << 3) + 1];
+        Globals.vars[14] = itemRecords[(offset << 3) + 2];
+        Globals.vars[27] = itemRecords[(offset << 3) + 3];
+        iconIndex = itemRecords[(offset << 3) + 7];
         iconW = iconSizes[iconIndex << 1];
         iconH = iconSizes[(iconIndex << 1) + 1];
         iconX = 95 - (iconW >> 1);
@@ -1727,13 +1727,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                             break;
 
                         case 5:
-                            // The count of the item being left is stored back into levelMarks
+                            // The count of the item being left is stored back into itemCounts
                             // before switching, so each item keeps its own count.
                             if (Globals.vars[11] != menuItems[5][menuCursor]) {
                                 actor.command(10);
-                                levelMarks[Globals.vars[11]] = Globals.vars[12];
+                                itemCounts[Globals.vars[11]] = Globals.vars[12];
                                 Globals.vars[11] = menuItems[5][menuCursor];
-                                updateLevelIcon();
+                                loadSelectedItem();
                             }
 
                             gameState = 5;
@@ -1780,7 +1780,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         case 8:
                             switch (menuCursor) {
                                 case 0:
-                                    menuItems[5] = savedLevels;
+                                    menuItems[5] = savedItems;
                                     // Restores the item list saved when the level started, and
                                     // turns currentLevel back into an absolute level index.
                                     currentLevel += (levelGroup - 1) / 2 * 4;
@@ -1878,22 +1878,22 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         }
                     } else if ((keyState & 262176) != 0) {
                         keyState = 0;
-                        byte noise = 0;
+                        byte hitChance = 0;
 
-                        // noise is a percentage. The roll is 0 to 99 and succeeds when it is at
-                        // most noise, so 100 always succeeds and 0 still succeeds about 1 time in
-                        // 100. For op 2 to 4 the value comes from bytes 4 to 6 of the selected
-                        // item's record, stageData[8 * vars[11] + 4 + op - 2]. Example: vars[11] =
-                        // 1 and op = 3 read index 13.
+                        // hitChance is a percentage. The roll is 0 to 99 and succeeds when it is
+                        // at most hitChance, so 100 always succeeds and 0 still succeeds about 1
+                        // time in 100. For op 2 to 4 the value comes from bytes 4 to 6 of the
+                        // selected item's record, itemRecords[8 * vars[11] + 4 + op - 2].
+                        // Example: vars[11] = 1 and op = 3 read index 13.
                         if (op == 5) {
-                            noise = 100;
+                            hitChance = 100;
                         } else if (op > 1) {
-                            noise = stageData[(Globals.vars[11] << 3) + 4 + op - 2];
+                            hitChance = itemRecords[(Globals.vars[11] << 3) + 4 + op - 2];
                         }
 
                         Random rng = new Random();
 
-                        if (Math.abs(rng.nextInt() % 100) <= noise) {
+                        if (Math.abs(rng.nextInt() % 100) <= hitChance) {
                             actor.command(4);
                         } else {
                             actor.command(9);
@@ -2028,14 +2028,14 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                             // shows the second text, with any rank already earned appended after
                             // two blank lines.
                             if (animTimer == 0) {
-                                savedLevels = menuItems[5];
+                                savedItems = menuItems[5];
 
-                                for (int levelCursor = 9; --levelCursor >= 0; ) {
-                                    levelMarks[levelCursor] = stageData[(levelCursor << 3) + 0];
+                                for (int item = 9; --item >= 0; ) {
+                                    itemCounts[item] = itemRecords[(item << 3) + 0];
                                 }
 
                                 Globals.vars[11] = 1;
-                                updateLevelIcon();
+                                loadSelectedItem();
                                 scrollOffset = 0;
                                 stageCleared = false;
                                 int textIdx = (currentLevel << 1) + 1;
@@ -2068,7 +2068,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                             break;
 
                         case 16:
-                            removeLevel(5);
+                            removeItem(5);
 
                             if (unlockedLevels >= 8) {
                                 // Once all levels are unlocked, a new lowest rank other than 0
@@ -2284,7 +2284,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             case 11:
                 if ((keyState & 16384) != 0) {
                     keyState = 0;
-                    menuItems[5] = savedLevels;
+                    menuItems[5] = savedItems;
                     currentLevel += (levelGroup - 1) / 2 * 4;
                     menuId = 0;
                     menuCursor = 0;
@@ -2507,15 +2507,15 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                             g.setColor(-7691613);
                         }
 
-                        byte levelIdx = menuItems[menuId][row + base];
-                        byte icon = stageData[levelIdx * 8 + 7];
+                        byte item = menuItems[menuId][row + base];
+                        byte icon = itemRecords[item * 8 + 7];
                         byte iconWidth = iconSizes[icon << 1];
                         byte iconHeight = iconSizes[(icon << 1) + 1];
                         g.fillRect(34 - (iconWidth >> 1), y + (row * lineHeight << 1) + lineHeight - (iconHeight >> 1), iconWidth, iconHeight);
                         g.drawImage(iconImages[icon], 34 - (iconWidth >> 1), y + (row * lineHeight << 1) + lineHeight - (iconHeight >> 1), 20);
                         // Each row's name is laid out with setText, which overwrites the shared
                         // text layout.
-                        setText(textData, textOffsets[56 + levelIdx], textOffsets[56 + levelIdx + 1], 108, lineHeight << 1);
+                        setText(textData, textOffsets[56 + item], textOffsets[56 + item + 1], 108, lineHeight << 1);
                         int offset = fitPageHeight();
                         drawWrapped(g, textData, 53, y + (row * lineHeight << 1) + lineHeight - (offset >> 1));
                     }
@@ -2862,34 +2862,34 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     /**
      * Appends an item id unless it is already in the list.
      */
-    private static final void addLevel(int level) {
+    private static final void addItem(int item) {
         byte current[] = menuItems[5];
         int i = current.length;
 
         while (--i >= 0) {
-            if (current[i] == level) {
+            if (current[i] == item) {
                 return;
             }
         }
 
         menuItems[5] = new byte[current.length + 1];
         System.arraycopy(current, 0, menuItems[5], 0, current.length);
-        menuItems[5][current.length] = (byte) level;
+        menuItems[5][current.length] = (byte) item;
     }
 
     /**
      * Removes one entry with this id and resets the selection to item 1.
      */
-    private static final void removeLevel(int level) {
+    private static final void removeItem(int item) {
         byte current[] = menuItems[5];
 
         for (int i = current.length; --i >= 0; ) {
-            if (current[i] == level) {
+            if (current[i] == item) {
                 menuItems[5] = new byte[current.length - 1];
                 System.arraycopy(current, 0, menuItems[5], 0, i);
                 System.arraycopy(current, i + 1, menuItems[5], i, current.length - 1 - i);
                 Globals.vars[11] = 1;
-                updateLevelIcon();
+                loadSelectedItem();
                 break;
             }
         }
@@ -2941,9 +2941,9 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 gameState = 28;
             }
         } else if (commandId == 244) {
-            removeLevel(5);
+            removeItem(5);
         } else if (commandId > 244) {
-            addLevel(251 - commandId + 2);
+            addItem(251 - commandId + 2);
         } else if (commandId < thresholds[levelGroup - 1 >> 1]) {
             // Message texts follow the 8 level-text offsets in levelIndex. A ticker still
             // scrolling the same text is not restarted.
@@ -3101,8 +3101,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         stageBonus = new int[3];
         iconImages = new Image[6];
         iconSizes = new byte[12];
-        stageData = new byte[72];
-        levelMarks = new byte[9];
+        itemRecords = new byte[72];
+        itemCounts = new byte[9];
         menuItems = new byte[9][];
         digitImages = new Image[4];
         cornerImages = new Image[4];

@@ -86,7 +86,7 @@ public class GuardsTest {
         byte[] vars = game.vars();
         // The pistol's (item 1's) chances at steadiness 2 to 4, bytes 4 to 6 of its record, made
         // certain.
-        Arrays.fill((byte[]) game.get("stageData"), 8 + 4, 8 + 7, (byte) 100);
+        Arrays.fill((byte[]) game.get("itemRecords"), 8 + 4, 8 + 7, (byte) 100);
         game.walk(Game.UP, 2, 1);
         game.press(Game.FIRE);
         game.waitFor("a steadier aim", () -> vars[8] >= 2, 3);
