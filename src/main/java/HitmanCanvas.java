@@ -20,7 +20,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static final byte[] tagBlock;
     private static int[] crcTable;
     private static boolean crcTableReady;
-    private static final boolean loggingEnabled = true;
+    private static final boolean soundSupported = true;
     private static final int[] keyCodes;
     private static int keyState;
     private static int lineHeight;
@@ -43,8 +43,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static boolean stopRequested;
     private static Image bannerImage;
     private static Image hudImage;
-    private static final int[] stageBonus;
-    private static Image bonusImage;
+    private static final int[] alertColors;
+    private static Image crosshairImage;
     private static Image introImage;
     private static Image titleImage;
     private static int blinkColor;
@@ -76,7 +76,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static int textEnd;
     private static int scrollOffset;
     private static int scrollWidth;
-    private static final Image[] digitImages;
+    private static final Image[] softKeyIcons;
     private static final Image[] cornerImages;
     public static int[] tileIndex;
     public static boolean stageCleared;
@@ -96,7 +96,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static int stageIndex;
     private static int totalEntries;
     private static boolean repaintNeeded;
-    private static boolean needsReset;
+    private static boolean restartMusic;
     private Thread gameThread = null;
     private static long lastFrameTime;
 
@@ -404,8 +404,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         data[offset + length + 3] = (byte) adler;
     }
 
-    private static void loadSounds(DataInputStream params) {
-        SoundPlayer.load(params);
+    private static void loadSounds(DataInputStream stream) {
+        SoundPlayer.load(stream);
     }
 
     public static final void playSound(int index, int loop) {
@@ -413,7 +413,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             return;
         }
 
-        ensureSoundInit();
+        stopSound();
 
         try {
             SoundPlayer.play(index, loop);
@@ -421,9 +421,9 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         }
     }
 
-    private static final void ensureSoundInit() {
-        if (loggingEnabled) {
-            SoundPlayer.init();
+    private static final void stopSound() {
+        if (soundSupported) {
+            SoundPlayer.stop();
         }
     }
 
@@ -970,13 +970,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             stream = null;
             DataInputStream params = new DataInputStream(getClass().getResourceAsStream("/s.dat"));
             bannerImage = readImage(params);
-            Image sprites = readImage(params);
+            Image strip = readImage(params);
 
             // Cuts the strip into four 21 × 21 soft-key icons. Icon i comes from rows 21i to 21i +
             // 20.
             for (int i = 4; --i >= 0; ) {
-                digitImages[i] = Image.createImage(21, 21);
-                digitImages[i].getGraphics().drawImage(sprites, 0, -i * 21, 20);
+                softKeyIcons[i] = Image.createImage(21, 21);
+                softKeyIcons[i].getGraphics().drawImage(strip, 0, -i * 21, 20);
             }
 
             params.readInt();
@@ -1084,7 +1084,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         prevState = 27;
         gameState = 3;
         Stage.canvas.repaintNow();
-        ensureSoundInit();
+        stopSound();
         menuCursor += levelBase;
         currentLevel = menuCursor % 4;
         int group = menuCursor / 2 + 1;
@@ -1261,10 +1261,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
             for (int j = 3; --j >= 0; ) {
                 // Each stored value is reduced by 2^24 before being used as a colour.
-                stageBonus[j] = stream.readInt() - 16777216;
+                alertColors[j] = stream.readInt() - 16777216;
             }
 
-            bonusImage = readImage(stream);
+            crosshairImage = readImage(stream);
             byte cornerData[] = readBlock(stream);
             cornerImages[0] = Image.createImage(cornerData, 0, cornerData.length);
             // The right-hand corners are mirrored copies of the left-hand ones.
@@ -1617,7 +1617,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     } else {
                                         menuItems[1][1] = 3;
                                         menuItems[4][4] = 3;
-                                        ensureSoundInit();
+                                        stopSound();
                                     }
 
                                     break;
@@ -1712,7 +1712,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     } else {
                                         menuItems[1][1] = 3;
                                         menuItems[4][4] = 3;
-                                        ensureSoundInit();
+                                        stopSound();
                                     }
 
                                     break;
@@ -1910,7 +1910,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 // 16384 is bit 14 (code -6) and opens the pause menu. 131072 is bit 17 (code 35).
                 if ((keyState & 16384) != 0) {
                     keyState = 0;
-                    ensureSoundInit();
+                    stopSound();
                     screenTitle = 27;
                     menuId = 4;
                     menuCursor = 0;
@@ -2440,8 +2440,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
             case 4: {
                 // Set by hideNotify so the menu music restarts on return, except in menu 4.
-                if (needsReset) {
-                    needsReset = false;
+                if (restartMusic) {
+                    restartMusic = false;
 
                     if (menuId != 4) {
                         playSound(0, 0);
@@ -2567,7 +2567,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     g.fillRect(86, 120, 5, 5);
                     g.setColor(op < 5 ? -11579569 : -5898241);
                     g.fillRect(74, 108, 5, 5);
-                    g.drawImage(bonusImage, 73, 95, 20);
+                    g.drawImage(crosshairImage, 73, 95, 20);
 
                     if (scrollOffset > 0) {
                         drawSoftKeys(g, 3, 1);
@@ -2850,12 +2850,12 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
         if (left >= 0) {
             g.fillRect(1, 200, 19, 19);
-            g.drawImage(digitImages[left], 0, 199, 20);
+            g.drawImage(softKeyIcons[left], 0, 199, 20);
         }
 
         if (right >= 0) {
             g.fillRect(156, 200, 19, 19);
-            g.drawImage(digitImages[right], 155, 199, 20);
+            g.drawImage(softKeyIcons[right], 155, 199, 20);
         }
     }
 
@@ -2908,23 +2908,23 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         } else if (commandId == 254) {
             gameState = 10;
         } else if (commandId == 253) {
-            byte prevColor = Globals.vars[0];
-            int newColor = blinkColor;
+            byte alert = Globals.vars[0];
+            int oldColor = blinkColor;
 
             // vars[37] is shown with at most two digits, so it stops at 99.
-            if (prevColor == 2 && Globals.vars[37] < 99) {
+            if (alert == 2 && Globals.vars[37] < 99) {
                 Globals.vars[37]++;
             }
 
-            blinkColor = stageBonus[prevColor];
+            blinkColor = alertColors[alert];
             animTimer = 10;
 
             // A sound plays only when the colour actually changes.
-            if (blinkColor != newColor) {
-                playSound(prevColor + 1, 0);
+            if (blinkColor != oldColor) {
+                playSound(alert + 1, 0);
             }
 
-            if (prevColor == 2) {
+            if (alert == 2) {
                 Globals.vars[9] = 4;
             } else if (Globals.vars[20] == 0) {
                 Globals.vars[9] = 3;
@@ -3063,7 +3063,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      */
     public final void hideNotify() {
         keyState = 0;
-        ensureSoundInit();
+        stopSound();
 
         if (gameState == 5) {
             screenTitle = 27;
@@ -3079,7 +3079,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         }
 
         if (gameState == 4) {
-            needsReset = true;
+            restartMusic = true;
         }
 
         repaintNeeded = true;
@@ -3098,13 +3098,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         glyphIndex = new int[16][];
         baseCode = 43;
         pendingKey = -1;
-        stageBonus = new int[3];
+        alertColors = new int[3];
         iconImages = new Image[6];
         iconSizes = new byte[12];
         itemRecords = new byte[72];
         itemCounts = new byte[9];
         menuItems = new byte[9][];
-        digitImages = new Image[4];
+        softKeyIcons = new Image[4];
         cornerImages = new Image[4];
         soundOn = true;
         hasSavedGame = false;
@@ -3115,6 +3115,6 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         // Ticker-message id limits for groups 1 and 2, then for groups 3 and 4.
         thresholds = new int[]{18, 14};
         repaintNeeded = true;
-        needsReset = false;
+        restartMusic = false;
     }
 }

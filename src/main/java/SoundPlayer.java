@@ -28,10 +28,10 @@ public final class SoundPlayer {
     }
 
     /**
-     * Loop 0 repeats the tune until the next play or init.
+     * Loop 0 repeats the tune until the next play or stop.
      */
     public static final void play(int index, int loop) throws Exception {
-        init();
+        stop();
         player = Manager.createPlayer(new ByteArrayInputStream(sounds[index]), "audio/midi");
         player.setLoopCount(loop == 0 ? -1 : loop);
         player.start();
@@ -41,7 +41,7 @@ public final class SoundPlayer {
      * Stops and frees the current tune. It must not throw: the canvas calls it outside any try,
      * and a machine without a sound device fails here.
      */
-    public static final void init() {
+    public static final void stop() {
         if (player != null) {
             try {
                 player.close();
