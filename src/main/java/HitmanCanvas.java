@@ -79,20 +79,20 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static final Image[] softKeyIcons;
     private static final Image[] cornerImages;
     public static int[] tileIndex;
-    public static boolean stageCleared;
+    public static boolean scenePlayed;
     private static int hiddenLength;
     private static boolean soundOn;
     private static boolean hasSavedGame;
-    private static boolean levelDone;
+    private static boolean missionStarted;
     private static Actor actor;
     public static int currentLevel;
     public static int levelGroup;
     public static int unlockedLevels;
-    public static int minCode;
+    public static int lowestRank;
     private static final byte[] levelRanks;
     private static int gameState;
     private static int prevState;
-    private static final int[] thresholds;
+    private static final int[] tickerLimits;
     private static int stageIndex;
     private static int totalEntries;
     private static boolean repaintNeeded;
@@ -1122,7 +1122,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             }
         }
 
-        levelDone = false;
+        missionStarted = false;
         gameState = 15;
         screenTitle = 23;
     }
@@ -1211,14 +1211,14 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 store.getRecord(1, record, 0);
                 unlockedLevels = in.read();
                 soundOn = in.readBoolean();
-                // minCode becomes the lowest rank, 40 at most. An unplayed level has rank 0.
-                minCode = 40;
+                // The lowest rank is 40 at most. An unplayed level has rank 0.
+                lowestRank = 40;
 
                 for (int i = 0; i < 8; i++) {
                     levelRanks[i] = in.readByte();
 
-                    if (levelRanks[i] < minCode) {
-                        minCode = levelRanks[i];
+                    if (levelRanks[i] < lowestRank) {
+                        lowestRank = levelRanks[i];
                     }
                 }
 
@@ -1649,7 +1649,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                         levelRanks[i] = 0;
                                     }
 
-                                    minCode = 0;
+                                    lowestRank = 0;
                                     buildLevelLabels();
                                     hasSavedGame = false;
                                     menuItems[0][0] = 0;
@@ -1784,7 +1784,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     // Restores the item list saved when the level started, and
                                     // turns currentLevel back into an absolute level index.
                                     currentLevel += (levelGroup - 1) / 2 * 4;
-                                    levelDone = false;
+                                    missionStarted = false;
                                     menuId = 0;
                                     menuCursor = 0;
                                     playSound(0, 0);
@@ -1937,10 +1937,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 if ((keyState & 2304) != 0) {
                     keyState = 0;
 
-                    // && binds tighter than ||, so levelDone matters only in state 17. While text
-                    // is still being revealed, the first press reveals the rest of the current
-                    // page and the next press turns the page.
-                    if (gameState == 15 || gameState == 16 || gameState == 17 && !levelDone) {
+                    // && binds tighter than ||, so missionStarted matters only in state 17. While
+                    // text is still being revealed, the first press reveals the rest of the
+                    // current page and the next press turns the page.
+                    if (gameState == 15 || gameState == 16 || gameState == 17 && !missionStarted) {
                         int textCursor = lineOffsets[lineOffsets.length - 1] - hiddenLength;
                         int viewBase0 = lineOffsets[pageBreaks[currentPage]];
 
@@ -2037,7 +2037,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 Globals.vars[11] = 1;
                                 loadSelectedItem();
                                 scrollOffset = 0;
-                                stageCleared = false;
+                                scenePlayed = false;
                                 int textIdx = (currentLevel << 1) + 1;
                                 int i01 = levelIndex[textIdx + 1] - levelIndex[textIdx];
                                 byte rank = levelRanks[(levelGroup - 1) / 2 * 4 + currentLevel];
@@ -2072,18 +2072,19 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                             if (unlockedLevels >= 8) {
                                 // Once all levels are unlocked, a new lowest rank other than 0
-                                // shows its message. minCode stays 0 while any level is unranked.
-                                int oldCode = minCode;
-                                minCode = 44;
+                                // shows its message. lowestRank stays 0 while any level is
+                                // unranked.
+                                int oldRank = lowestRank;
+                                lowestRank = 44;
 
-                                for (int rankCursor = 8; --rankCursor >= 0; ) {
-                                    if (levelRanks[rankCursor] < minCode) {
-                                        minCode = levelRanks[rankCursor];
+                                for (int level = 8; --level >= 0; ) {
+                                    if (levelRanks[level] < lowestRank) {
+                                        lowestRank = levelRanks[level];
                                     }
                                 }
 
-                                if (minCode != oldCode && minCode != 0) {
-                                    setText(textData, textOffsets[4 + minCode], textOffsets[4 + minCode + 1], 146, 154);
+                                if (lowestRank != oldRank && lowestRank != 0) {
+                                    setText(textData, textOffsets[4 + lowestRank], textOffsets[4 + lowestRank + 1], 146, 154);
                                     gameState = 19;
                                 } else {
                                     menuId = 0;
@@ -2105,7 +2106,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 hasSavedGame = true;
                                 gameState = 12;
                                 animTimer = 10;
-                            } else if (!levelDone) {
+                            } else if (!missionStarted) {
                                 gameState = 5;
                                 animTimer = 10;
                             } else {
@@ -2113,7 +2114,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 screenTitle = 27;
                             }
 
-                            levelDone = true;
+                            missionStarted = true;
                             hiddenLength = 0;
                     }
                 } else if ((keyState & 32768) != 0) {
@@ -2122,7 +2123,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                     switch (gameState) {
                         case 17:
-                            if (!levelDone) {
+                            if (!missionStarted) {
                                 setText(levelData, levelIndex[currentLevel << 1], levelIndex[(currentLevel << 1) + 1], 146, 154);
                                 gameState = 15;
                                 hiddenLength = levelIndex[(currentLevel << 1) + 1] - levelIndex[currentLevel << 1];
@@ -2658,7 +2659,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         break;
 
                     case 17:
-                        if (levelDone) {
+                        if (missionStarted) {
                             drawWrapped(g, levelData, 15, 30);
                             drawSoftKeys(g, 0, -1);
                         } else {
@@ -2935,7 +2936,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             Stage.actors[0].command(15);
         } else if (commandId == 252) {
             if (gameState == 28) {
-                stageCleared = true;
+                scenePlayed = true;
                 gameState = 5;
             } else {
                 gameState = 28;
@@ -2944,7 +2945,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             removeItem(5);
         } else if (commandId > 244) {
             addItem(251 - commandId + 2);
-        } else if (commandId < thresholds[levelGroup - 1 >> 1]) {
+        } else if (commandId < tickerLimits[levelGroup - 1 >> 1]) {
             // Message texts follow the 8 level-text offsets in levelIndex. A ticker still
             // scrolling the same text is not restarted.
             short start = levelIndex[commandId + 8];
@@ -3108,12 +3109,12 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         cornerImages = new Image[4];
         soundOn = true;
         hasSavedGame = false;
-        levelDone = false;
+        missionStarted = false;
         levelGroup = -1;
         unlockedLevels = -1;
         levelRanks = new byte[8];
         // Ticker-message id limits for groups 1 and 2, then for groups 3 and 4.
-        thresholds = new int[]{18, 14};
+        tickerLimits = new int[]{18, 14};
         repaintNeeded = true;
         restartMusic = false;
     }

@@ -158,7 +158,7 @@ public class MissionTest {
         assertEquals(0x444444, game.screen()[0] & 0xFFFFFF);
         game.waitFor("someone walking", () -> game.at(6, "x") != 7, 3);
         game.waitFor("play again", () -> game.state() == 5, 6);
-        assertTrue((Boolean) game.get("stageCleared"));
+        assertTrue((Boolean) game.get("scenePlayed"));
     }
 
     @Test
