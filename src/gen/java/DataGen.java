@@ -680,8 +680,8 @@ public final class DataGen {
 
         o.write(pairs.size());
 
-        // The canvas fills tileIndex from the end, so the last int read lands first: the file holds
-        // the (offset, cell) pairs backwards.
+        // The canvas fills mapChanges from the end, so the last int read lands first: the file
+        // holds the (offset, cell) pairs backwards.
         for (int i = pairs.size(); --i >= 0; ) {
             o.writeInt(pairs.get(i)[1]);
             o.writeInt(pairs.get(i)[0]);

@@ -78,7 +78,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static int scrollWidth;
     private static final Image[] softKeyIcons;
     private static final Image[] cornerImages;
-    public static int[] tileIndex;
+    public static int[] mapChanges;
     public static boolean scenePlayed;
     private static int hiddenLength;
     private static boolean soundOn;
@@ -93,8 +93,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static int gameState;
     private static int prevState;
     private static final int[] tickerLimits;
-    private static int stageIndex;
-    private static int totalEntries;
+    private static int sharedLooks;
+    private static int spawnCount;
     private static boolean repaintNeeded;
     private static boolean restartMusic;
     private Thread gameThread = null;
@@ -181,7 +181,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      * Works on a copy, so the caller's bytes stay unmirrored. loadAssets relies on this to build a
      * left and a right corner from one block.
      */
-    public static final Image decodeImage(byte[] data) {
+    public static final Image mirrorImage(byte[] data) {
         byte[] tmp = new byte[data.length];
         System.arraycopy(data, 0, tmp, 0, tmp.length);
         flipImageData(tmp);
@@ -1131,7 +1131,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      * Large arrays are dropped and collected before each file is read, so old and new stage data
      * never need to fit in memory together.
      */
-    private static final void loadStage(int level) {
+    private static final void loadStage(int group) {
         try {
             levelData = null;
             levelIndex = null;
@@ -1146,15 +1146,15 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             System.gc();
             // Groups share tile files in pairs: groups 1 and 2 read t1, and groups 3 and 4 read
             // t2.
-            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/t" + (level + 1 >> 1) + ".dat"));
+            DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/t" + (group + 1 >> 1) + ".dat"));
 
-            // Even groups keep the index table, using the low 24 bits of each entry. Odd groups
-            // read past the same number of ints to stay in step with the file.
-            if ((level & 1) == 0) {
-                tileIndex = new int[stream.read() << 1];
+            // Even groups keep the table of map changes, using the low 24 bits of each entry. Odd
+            // groups read past the same number of ints to stay in step with the file.
+            if ((group & 1) == 0) {
+                mapChanges = new int[stream.read() << 1];
 
-                for (int i = tileIndex.length; --i >= 0; ) {
-                    tileIndex[i] = stream.readInt() & 16777215;
+                for (int i = mapChanges.length; --i >= 0; ) {
+                    mapChanges[i] = stream.readInt() & 16777215;
                 }
             } else {
                 for (int j = stream.read() << 1; --j >= 0; ) {
@@ -1164,13 +1164,13 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
             tileData = new byte[stream.readInt()];
             stream.readFully(tileData);
-            Stage.loadTiles(stream, (level & 1) == 0);
+            Stage.loadTiles(stream, (group & 1) == 0);
             stream.close();
             stream = null;
-            // tileIndex is only valid while Stage.loadTiles runs.
-            tileIndex = null;
+            // mapChanges is only valid while Stage.loadTiles runs.
+            mapChanges = null;
             System.gc();
-            stream = new DataInputStream(midlet.getClass().getResourceAsStream("/h" + languageSuffix + (level + 1 >> 1) + ".dat"));
+            stream = new DataInputStream(midlet.getClass().getResourceAsStream("/h" + languageSuffix + (group + 1 >> 1) + ".dat"));
             levelData = new byte[stream.readInt()];
             stream.readFully(levelData);
             levelIndex = new short[stream.readInt()];
@@ -1182,8 +1182,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             stream.close();
             stream = null;
             System.gc();
-            stream = new DataInputStream(midlet.getClass().getResourceAsStream("/g" + level + ".dat"));
-            Stage.loadLayout(stream, stageIndex);
+            stream = new DataInputStream(midlet.getClass().getResourceAsStream("/g" + group + ".dat"));
+            Stage.loadLooks(stream, sharedLooks);
             stream.close();
             stream = null;
             System.gc();
@@ -1268,10 +1268,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             byte cornerData[] = readBlock(stream);
             cornerImages[0] = Image.createImage(cornerData, 0, cornerData.length);
             // The right-hand corners are mirrored copies of the left-hand ones.
-            cornerImages[1] = decodeImage(cornerData);
+            cornerImages[1] = mirrorImage(cornerData);
             cornerData = readBlock(stream);
             cornerImages[2] = Image.createImage(cornerData, 0, cornerData.length);
-            cornerImages[3] = decodeImage(cornerData);
+            cornerImages[3] = mirrorImage(cornerData);
             Stage.loadFrames(stream, stream.read());
 
             for (int k = 0; k < 6; k++) {
@@ -1290,10 +1290,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             }
 
             System.gc();
-            stageIndex = Stage.loadLayout(stream, 0);
-            Stage.loadActors(stream);
+            sharedLooks = Stage.loadLooks(stream, 0);
+            Stage.loadSpawns(stream);
             Stage.loadScripts(stream);
-            totalEntries = Stage.spawns.length;
+            spawnCount = Stage.spawns.length;
             stream.close();
             stream = null;
             System.gc();
@@ -2726,7 +2726,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 break;
 
             case 13:
-                Stage.drawActors(g);
+                Stage.drawMap(g);
                 drawSoftKeys(g, 2, 0);
                 break;
 
@@ -3019,7 +3019,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      */
     private static final void loadLevel(int index) {
         currentLevel = index;
-        Stage.reserve(totalEntries);
+        Stage.reserve(spawnCount);
 
         try {
             Stage.loadSegment("/s" + levelGroup + ".dat", currentLevel % 2);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The mission engine: the map, its people, doors, paths, scripts and triggers, run once a frame by
- * update and drawn by drawBackdrop (play view) and drawActors (map view).
+ * update and drawn by drawBackdrop (play view) and drawMap (map view).
  */
 public final class Stage {
     public static HitmanCanvas canvas;
@@ -50,7 +50,7 @@ public final class Stage {
      * Reads looks first.. after the ones already kept; g.dat's (first 0) stay for every group.
      * Returns the index after the last look read.
      */
-    public static final int loadLayout(DataInputStream in, int first) throws IOException {
+    public static final int loadLooks(DataInputStream in, int first) throws IOException {
         int n = in.read();
         byte[][] records = new byte[3 * (first + n)][];
 
@@ -74,7 +74,7 @@ public final class Stage {
         return first + n;
     }
 
-    public static final void loadActors(DataInputStream in) throws IOException {
+    public static final void loadSpawns(DataInputStream in) throws IOException {
         spawns = new Spawn[in.read()];
 
         for (int i = 0; i < spawns.length; i++) {
@@ -92,7 +92,7 @@ public final class Stage {
     }
 
     /**
-     * Reads the tile images; the even groups then play the map with the changes in tileIndex.
+     * Reads the tile images; the even groups then play the map with the canvas's mapChanges.
      */
     public static final void loadTiles(DataInputStream in, boolean patch) throws IOException {
         HitmanCanvas.readHeader(in);
@@ -104,8 +104,8 @@ public final class Stage {
         }
 
         if (patch) {
-            for (int i = 0; i < HitmanCanvas.tileIndex.length; i += 2) {
-                HitmanCanvas.tileData[HitmanCanvas.tileIndex[i]] = (byte) HitmanCanvas.tileIndex[i + 1];
+            for (int i = 0; i < HitmanCanvas.mapChanges.length; i += 2) {
+                HitmanCanvas.tileData[HitmanCanvas.mapChanges[i]] = (byte) HitmanCanvas.mapChanges[i + 1];
             }
         }
     }
@@ -672,7 +672,7 @@ public final class Stage {
             images[k] = Image.createImage(record, 0, record.length);
         }
 
-        images[3] = HitmanCanvas.decodeImage(records[first + 1]);
+        images[3] = HitmanCanvas.mirrorImage(records[first + 1]);
         return images;
     }
 
@@ -734,7 +734,7 @@ public final class Stage {
      * The map view: the whole map scaled to the screen, with a marker for everyone standing (you,
      * targets, guards, others).
      */
-    public static final void drawActors(Graphics g) {
+    public static final void drawMap(Graphics g) {
         int w = mapWidth();
         int h = mapHeight();
         int size = Math.min(176 / w, 198 / h);

@@ -151,7 +151,7 @@ public class TextAndImageRulesTest {
     public void mirroringFlipsTheRowsOnACopyAndKeepsTheChecksums() throws Exception {
         byte[] record = ((byte[][]) game.get(game.type("Stage"), "sprites"))[1];
         byte[] before = record.clone();
-        Image mirrored = (Image) game.call(game.canvas, "decodeImage", new Class<?>[]{byte[].class}, record);
+        Image mirrored = (Image) game.call(game.canvas, "mirrorImage", new Class<?>[]{byte[].class}, record);
         assertArrayEquals(before, record);
         int[] plain = pixels(Image.createImage(record, 0, record.length));
         int[] flipped = pixels(mirrored);
