@@ -490,18 +490,18 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 buckets[chars[i] & 0xF]++;
             }
 
-            for (int i2 = 16; --i2 >= 0; ) {
-                glyphIndex[i2] = new int[buckets[i2] << 1];
+            for (int i = 16; --i >= 0; ) {
+                glyphIndex[i] = new int[buckets[i] << 1];
             }
 
             int cursors[] = new int[16];
 
-            for (int i3 = 0; i3 < count; i3++) {
-                char c = chars[i3];
+            for (int i = 0; i < count; i++) {
+                char c = chars[i];
                 int bucket = c & 0xF;
                 int pos = cursors[bucket];
                 glyphIndex[bucket][pos] = c;
-                glyphIndex[bucket][pos + 1] = i3;
+                glyphIndex[bucket][pos + 1] = i;
                 cursors[bucket] += 2;
             }
 
@@ -511,10 +511,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             stream.readFully(glyphOffsets);
             glyphImages = new Image[count];
 
-            for (int i4 = 0; i4 < count; i4++) {
+            for (int i = 0; i < count; i++) {
                 byte bitmap[] = new byte[stream.readInt()];
                 stream.readFully(bitmap);
-                glyphImages[i4] = Image.createImage(bitmap, 0, bitmap.length);
+                glyphImages[i] = Image.createImage(bitmap, 0, bitmap.length);
             }
 
             stream.close();
@@ -1675,9 +1675,9 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                     menuId = 5;
                                     screenTitle = 8;
 
-                                    for (int i0 = menuItems[5].length; --i0 >= 0; ) {
-                                        if (menuItems[5][i0] == Globals.vars[11]) {
-                                            menuCursor = i0;
+                                    for (int i = menuItems[5].length; --i >= 0; ) {
+                                        if (menuItems[5][i] == Globals.vars[11]) {
+                                            menuCursor = i;
 
                                             break;
                                         }
@@ -1941,14 +1941,14 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     // text is still being revealed, the first press reveals the rest of the
                     // current page and the next press turns the page.
                     if (gameState == 15 || gameState == 16 || gameState == 17 && !missionStarted) {
-                        int textCursor = lineOffsets[lineOffsets.length - 1] - hiddenLength;
-                        int viewBase0 = lineOffsets[pageBreaks[currentPage]];
+                        int revealedEnd = lineOffsets[lineOffsets.length - 1] - hiddenLength;
+                        int pageStart = lineOffsets[pageBreaks[currentPage]];
 
                         if (hiddenLength > 0) {
-                            hiddenLength = lineOffsets[lineOffsets.length - 1] - viewBase0;
+                            hiddenLength = lineOffsets[lineOffsets.length - 1] - pageStart;
                         }
 
-                        if (textCursor < viewBase0) {
+                        if (revealedEnd < pageStart) {
                             return;
                         }
                     }
@@ -1957,8 +1957,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         // In state 26 the view stays inside one help section: it will not page
                         // onto a page that holds the next section's marker.
                         if (gameState == 26) {
-                            for (int lineIdx = lineOffsets.length; --lineIdx >= 0; ) {
-                                if (pageOfMarker(lineIdx) == currentPage + 1) {
+                            for (int marker = lineOffsets.length; --marker >= 0; ) {
+                                if (pageOfMarker(marker) == currentPage + 1) {
                                     return;
                                 }
                             }
@@ -2039,26 +2039,26 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                                 scrollOffset = 0;
                                 scenePlayed = false;
                                 int textIdx = (currentLevel << 1) + 1;
-                                int i01 = levelIndex[textIdx + 1] - levelIndex[textIdx];
+                                int textLength = levelIndex[textIdx + 1] - levelIndex[textIdx];
                                 byte rank = levelRanks[(levelGroup - 1) / 2 * 4 + currentLevel];
 
                                 if (rank > 0) {
-                                    int i2 = textOffsets[rank + 1] - textOffsets[rank];
+                                    int rankLength = textOffsets[rank + 1] - textOffsets[rank];
                                     // The 4 extra bytes hold the two 254/110 line-break pairs.
-                                    pendingText = new byte[i01 + 4 + i2];
-                                    System.arraycopy(levelData, levelIndex[textIdx], pendingText, 0, i01);
-                                    pendingText[i01] = (byte) 254;
-                                    pendingText[i01 + 1] = (byte) 110;
-                                    pendingText[i01 + 2] = (byte) 254;
-                                    pendingText[i01 + 3] = (byte) 110;
-                                    System.arraycopy(textData, textOffsets[rank], pendingText, i01 + 4, i2);
-                                    setText(pendingText, 0, i01 + 4 + i2, 146, 154);
-                                    hiddenLength = i01 + 4 + i2;
+                                    pendingText = new byte[textLength + 4 + rankLength];
+                                    System.arraycopy(levelData, levelIndex[textIdx], pendingText, 0, textLength);
+                                    pendingText[textLength] = (byte) 254;
+                                    pendingText[textLength + 1] = (byte) 110;
+                                    pendingText[textLength + 2] = (byte) 254;
+                                    pendingText[textLength + 3] = (byte) 110;
+                                    System.arraycopy(textData, textOffsets[rank], pendingText, textLength + 4, rankLength);
+                                    setText(pendingText, 0, textLength + 4 + rankLength, 146, 154);
+                                    hiddenLength = textLength + 4 + rankLength;
                                 } else {
-                                    pendingText = new byte[i01];
-                                    System.arraycopy(levelData, levelIndex[textIdx], pendingText, 0, i01);
-                                    setText(pendingText, 0, i01, 146, 154);
-                                    hiddenLength = i01;
+                                    pendingText = new byte[textLength];
+                                    System.arraycopy(levelData, levelIndex[textIdx], pendingText, 0, textLength);
+                                    setText(pendingText, 0, textLength, 146, 154);
+                                    hiddenLength = textLength;
                                 }
 
                                 gameState = 17;
@@ -2147,11 +2147,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     // Works out the exact length of the result text first: texts 32 to 36, the
                     // rank text, and one or two digit bytes for each of four counts. Each count
                     // must stay below 100; vars[37] is capped at 99 in handleCommand.
-                    int fraction = textOffsets[33] - textOffsets[32];
-                    fraction += textOffsets[34] - textOffsets[33];
-                    fraction += textOffsets[35] - textOffsets[34];
-                    fraction += textOffsets[36] - textOffsets[35];
-                    fraction += textOffsets[37] - textOffsets[36];
+                    int length = textOffsets[33] - textOffsets[32];
+                    length += textOffsets[34] - textOffsets[33];
+                    length += textOffsets[35] - textOffsets[34];
+                    length += textOffsets[36] - textOffsets[35];
+                    length += textOffsets[37] - textOffsets[36];
                     int rank;
 
                     // Rank text 40 is given when vars[36] is 0, vars[43] is at least vars[35] and
@@ -2170,92 +2170,92 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     }
 
                     levelRanks[(levelGroup - 1) / 2 * 4 + currentLevel] = (byte) rank;
-                    int commaOffset = textOffsets[rank];
-                    int commaEnd = textOffsets[rank + 1];
-                    fraction += commaEnd - commaOffset;
+                    int rankStart = textOffsets[rank];
+                    int rankEnd = textOffsets[rank + 1];
+                    length += rankEnd - rankStart;
 
                     if (Globals.vars[36] < 10) {
-                        fraction++;
+                        length++;
                     } else {
-                        fraction += 2;
+                        length += 2;
                     }
 
                     if (Globals.vars[35] < 10) {
-                        fraction++;
+                        length++;
                     } else {
-                        fraction += 2;
+                        length += 2;
                     }
 
                     if (Globals.vars[43] < 10) {
-                        fraction++;
+                        length++;
                     } else {
-                        fraction += 2;
+                        length += 2;
                     }
 
                     if (Globals.vars[37] < 10) {
-                        fraction++;
+                        length++;
                     } else {
-                        fraction += 2;
+                        length += 2;
                     }
 
-                    pendingText = new byte[fraction];
-                    int i0 = 0;
-                    int l0 = textOffsets[32 + 1] - textOffsets[32];
-                    System.arraycopy(textData, textOffsets[32], pendingText, i0, l0);
-                    i0 += l0;
+                    pendingText = new byte[length];
+                    int pos = 0;
+                    int len = textOffsets[32 + 1] - textOffsets[32];
+                    System.arraycopy(textData, textOffsets[32], pendingText, pos, len);
+                    pos += len;
                     byte value = Globals.vars[36];
 
                     if (value < 10) {
                         // Digit d is written as glyph digitBase - d. Example: 27 writes digitBase
                         // - 2, then digitBase - 7.
-                        pendingText[i0++] = (byte) (digitBase - value);
+                        pendingText[pos++] = (byte) (digitBase - value);
                     } else {
-                        pendingText[i0++] = (byte) (digitBase - value / 10);
-                        pendingText[i0++] = (byte) (digitBase - value % 10);
+                        pendingText[pos++] = (byte) (digitBase - value / 10);
+                        pendingText[pos++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = textOffsets[34] - textOffsets[33];
-                    System.arraycopy(textData, textOffsets[33], pendingText, i0, l0);
-                    i0 += l0;
+                    len = textOffsets[34] - textOffsets[33];
+                    System.arraycopy(textData, textOffsets[33], pendingText, pos, len);
+                    pos += len;
                     value = Globals.vars[35];
 
                     if (value < 10) {
-                        pendingText[i0++] = (byte) (digitBase - value);
+                        pendingText[pos++] = (byte) (digitBase - value);
                     } else {
-                        pendingText[i0++] = (byte) (digitBase - value / 10);
-                        pendingText[i0++] = (byte) (digitBase - value % 10);
+                        pendingText[pos++] = (byte) (digitBase - value / 10);
+                        pendingText[pos++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = textOffsets[35] - textOffsets[34];
-                    System.arraycopy(textData, textOffsets[34], pendingText, i0, l0);
-                    i0 += l0;
+                    len = textOffsets[35] - textOffsets[34];
+                    System.arraycopy(textData, textOffsets[34], pendingText, pos, len);
+                    pos += len;
                     value = Globals.vars[43];
 
                     if (value < 10) {
-                        pendingText[i0++] = (byte) (digitBase - value);
+                        pendingText[pos++] = (byte) (digitBase - value);
                     } else {
-                        pendingText[i0++] = (byte) (digitBase - value / 10);
-                        pendingText[i0++] = (byte) (digitBase - value % 10);
+                        pendingText[pos++] = (byte) (digitBase - value / 10);
+                        pendingText[pos++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = textOffsets[36] - textOffsets[35];
-                    System.arraycopy(textData, textOffsets[35], pendingText, i0, l0);
-                    i0 += l0;
+                    len = textOffsets[36] - textOffsets[35];
+                    System.arraycopy(textData, textOffsets[35], pendingText, pos, len);
+                    pos += len;
                     value = Globals.vars[37];
 
                     if (value < 10) {
-                        pendingText[i0++] = (byte) (digitBase - value);
+                        pendingText[pos++] = (byte) (digitBase - value);
                     } else {
-                        pendingText[i0++] = (byte) (digitBase - value / 10);
-                        pendingText[i0++] = (byte) (digitBase - value % 10);
+                        pendingText[pos++] = (byte) (digitBase - value / 10);
+                        pendingText[pos++] = (byte) (digitBase - value % 10);
                     }
 
-                    l0 = textOffsets[37] - textOffsets[36];
-                    System.arraycopy(textData, textOffsets[36], pendingText, i0, l0);
-                    i0 += l0;
-                    System.arraycopy(textData, commaOffset, pendingText, i0, commaEnd - commaOffset);
-                    hiddenLength = fraction;
-                    setText(pendingText, 0, fraction, 146, 154);
+                    len = textOffsets[37] - textOffsets[36];
+                    System.arraycopy(textData, textOffsets[36], pendingText, pos, len);
+                    pos += len;
+                    System.arraycopy(textData, rankStart, pendingText, pos, rankEnd - rankStart);
+                    hiddenLength = length;
+                    setText(pendingText, 0, length, 146, 154);
                     // Unlocks the next level. Example: finishing absolute level 3 makes this 5,
                     // raises unlockedLevels to 5 and leaves currentLevel at 4. After level 7,
                     // nothing is unlocked and currentLevel stays 7.
@@ -2345,8 +2345,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             g.fillRect(0, 219 - i, 176, 2);
         }
 
-        for (int i2 = 175; i2 > 0; i2 -= 3) {
-            g.fillRect(i2, 0, 2, 220);
+        for (int x = 175; x > 0; x -= 3) {
+            g.fillRect(x, 0, 2, 220);
         }
 
         g.setColor(-16777216);
@@ -2517,8 +2517,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         // Each row's name is laid out with setText, which overwrites the shared
                         // text layout.
                         setText(textData, textOffsets[56 + item], textOffsets[56 + item + 1], 108, lineHeight << 1);
-                        int offset = fitPageHeight();
-                        drawWrapped(g, textData, 53, y + (row * lineHeight << 1) + lineHeight - (offset >> 1));
+                        int height = fitPageHeight();
+                        drawWrapped(g, textData, 53, y + (row * lineHeight << 1) + lineHeight - (height >> 1));
                     }
                 } else {
                     for (int row = visibleCount; --row >= 0; ) {
@@ -2603,8 +2603,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     draw = true;
 
                     if (gameState == 26) {
-                        for (int page = 0; page < lineOffsets.length; page++) {
-                            if (pageOfMarker(page) == currentPage) {
+                        for (int marker = 0; marker < lineOffsets.length; marker++) {
+                            if (pageOfMarker(marker) == currentPage) {
                                 draw = false;
 
                                 break;
@@ -2623,8 +2623,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     draw = true;
 
                     if (gameState == 26) {
-                        for (int pageIdx = lineOffsets.length; --pageIdx >= 0; ) {
-                            if (pageOfMarker(pageIdx) == currentPage + 1) {
+                        for (int marker = lineOffsets.length; --marker >= 0; ) {
+                            if (pageOfMarker(marker) == currentPage + 1) {
                                 draw = false;
 
                                 break;
@@ -2736,9 +2736,9 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 int index = count;
 
                 while (--index >= 0) {
-                    int lineStart1 = textOffsets[49 + index];
-                    int lineEnd1 = textOffsets[49 + index + 1];
-                    int width = measureText(textData, lineStart1, lineEnd1);
+                    int lineStart = textOffsets[49 + index];
+                    int lineEnd = textOffsets[49 + index + 1];
+                    int width = measureText(textData, lineStart, lineEnd);
 
                     if (width > maxWidth) {
                         maxWidth = width;
@@ -2804,12 +2804,12 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             case 32: {
                 int start = textOffsets[5];
                 int end = textOffsets[5 + 1];
-                int width1 = measureText(textData, start, end);
+                int width = measureText(textData, start, end);
                 g.setColor(-16777216);
-                g.fillRect((176 - width1 >> 1) - 2, 108, width1 + 4, lineHeight + 4);
+                g.fillRect((176 - width >> 1) - 2, 108, width + 4, lineHeight + 4);
                 g.setColor(-1);
-                g.drawRect((176 - width1 >> 1) - 2, 108, width1 + 3, lineHeight + 3);
-                drawText(g, textData, start, end, 176 - width1 >> 1, 110);
+                g.drawRect((176 - width >> 1) - 2, 108, width + 3, lineHeight + 3);
+                drawText(g, textData, start, end, 176 - width >> 1, 110);
                 animTimer = (animTimer + 3) % 4;
                 break;
             }
@@ -2977,11 +2977,11 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     }
 
     // Returns the page holding the given page-break marker of the current text
-    private static final int pageOfMarker(int targetPage) {
-        // Counts lines that start with a 254/112 marker and returns the page holding marker number
-        // targetPage. If there are fewer markers, it returns the page of the last line. It reads
+    private static final int pageOfMarker(int marker) {
+        // Counts lines that start with a 254/112 marker and returns the page holding that marker
+        // number. If there are fewer markers, it returns the page of the last line. It reads
         // textData, so the current layout must come from textData.
-        if (targetPage == 0) {
+        if (marker == 0) {
             return 0;
         } else {
             int page = 0;
@@ -2995,7 +2995,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 int pos = lineOffsets[i];
 
                 if ((textData[pos] & 255) == 254 && (char) textData[pos + 1] == 112) {
-                    if (++found == targetPage) {
+                    if (++found == marker) {
                         break;
                     }
                 }
@@ -3037,21 +3037,21 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         gameState = 5;
         Globals.vars[44] = (byte) Stage.actors.length;
 
-        for (int i2 = Stage.actors.length; --i2 > 2; ) {
-            actor = Stage.actors[i2];
+        for (int i = Stage.actors.length; --i > 2; ) {
+            actor = Stage.actors[i];
 
             if (actor.kind == 3 || actor.kind == 9 || actor.kind == 17 || actor.kind == 13 || actor.kind == 15 || actor.kind == 28 || actor.kind == 25) {
-                Globals.vars[5] = (byte) (i2 + 1);
+                Globals.vars[5] = (byte) (i + 1);
 
                 break;
             }
         }
 
-        for (int i3 = Stage.actors.length; --i3 > 2; ) {
-            actor = Stage.actors[i3];
+        for (int i = Stage.actors.length; --i > 2; ) {
+            actor = Stage.actors[i];
 
             if (actor.kind == 3 || actor.kind == 9 || actor.kind == 17 || actor.kind == 13 || actor.kind == 15 || actor.kind == 28 || actor.kind == 25 || actor.kind == 12) {
-                Globals.vars[45] = (byte) (i3 + 1);
+                Globals.vars[45] = (byte) (i + 1);
 
                 break;
             }
