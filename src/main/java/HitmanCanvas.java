@@ -101,9 +101,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     private static long lastFrameTime;
 
     private static final byte[] readBlock(DataInputStream stream) throws IOException {
-        byte[] data = null;
-        int size = stream.readInt();
-        data = new byte[size];
+        byte[] data = new byte[stream.readInt()];
         stream.readFully(data);
         return data;
     }
@@ -2529,9 +2527,6 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     }
                 }
 
-                byte selected = menuItems[menuId][menuCursor];
-                short levelStart = textOffsets[selected];
-                short levelEnd = textOffsets[selected + 1];
                 g.setColor(-10962246);
 
                 if (menuId == 5) {
@@ -2994,7 +2989,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
                 int pos = lineOffsets[i];
 
-                if ((textData[pos] & 255) == 254 && (char) textData[pos + 1] == 112) {
+                if ((textData[pos] & 255) == 254 && textData[pos + 1] == 112) {
                     if (++found == marker) {
                         break;
                     }
