@@ -747,8 +747,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Follows the same byte rules as measureText. Anchor 20 is Graphics.TOP | Graphics.LEFT, and
-     * each glyph is shifted down by its own y offset.
+     * Follows the same byte rules as measureText. Each glyph is drawn from its top left corner,
+     * shifted down by its own y offset.
      */
     private static final void drawText(Graphics g, byte[] text, int start, int end, int x, int y) {
         for (int i = start; i < end; i++) {
@@ -759,7 +759,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             } else if (code == 254) {
                 i++;
             } else {
-                g.drawImage(glyphImages[code], x, y + glyphOffsets[code], 20);
+                g.drawImage(glyphImages[code], x, y + glyphOffsets[code], Graphics.TOP | Graphics.LEFT);
                 x += glyphWidths[code] + 1;
             }
         }
@@ -770,7 +770,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
      */
     private static final void drawGlyph(Graphics g, int index, int x, int y) {
         if (index != 255) {
-            g.drawImage(glyphImages[index], x, y + glyphOffsets[index], 20);
+            g.drawImage(glyphImages[index], x, y + glyphOffsets[index], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -974,7 +974,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             // 20.
             for (int i = 4; --i >= 0; ) {
                 softKeyIcons[i] = Image.createImage(21, 21);
-                softKeyIcons[i].getGraphics().drawImage(strip, 0, -i * 21, 20);
+                softKeyIcons[i].getGraphics().drawImage(strip, 0, -i * 21, Graphics.TOP | Graphics.LEFT);
             }
 
             params.readInt();
@@ -2372,7 +2372,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         } else {
             int lineStart = textOffsets[26];
             int lineEnd = textOffsets[26 + 1];
-            g.drawImage(bannerImage, 48, 16, 20);
+            g.drawImage(bannerImage, 48, 16, Graphics.TOP | Graphics.LEFT);
             drawText(g, textData, lineStart, lineEnd, 176 - measureText(textData, lineStart, lineEnd) >> 1, 25);
         }
     }
@@ -2393,7 +2393,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             drawText(g, levelData, textStart, textEnd, 21 - scrollWidth + scrollOffset, 206);
         }
 
-        g.drawImage(hudImage, 0, 0, 20);
+        g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Flashes while the timer counts down after command 253, then stays lit once the timer
         // rests at 0.
@@ -2404,7 +2404,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
         g.setColor(-7691613);
         g.fillRect(iconX, iconY, iconW, iconH);
-        g.drawImage(iconImages[iconIndex], iconX, iconY, 20);
+        g.drawImage(iconImages[iconIndex], iconX, iconY, Graphics.TOP | Graphics.LEFT);
         int cnt = Globals.vars[12];
 
         // Counts above 9 get a tens digit to the left. Counts must be under 100.
@@ -2429,7 +2429,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 if (bannerImage != null) {
                     g.setColor(-16777216);
                     g.fillRect(0, 0, 176, 220);
-                    g.drawImage(bannerImage, 48, 16, 20);
+                    g.drawImage(bannerImage, 48, 16, Graphics.TOP | Graphics.LEFT);
                     int lineStart = textOffsets[5];
                     int lineEnd = textOffsets[5 + 1];
                     drawText(g, textData, lineStart, lineEnd, 176 - measureText(textData, lineStart, lineEnd) >> 1, 110);
@@ -2511,7 +2511,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                         byte iconWidth = iconSizes[icon << 1];
                         byte iconHeight = iconSizes[(icon << 1) + 1];
                         g.fillRect(34 - (iconWidth >> 1), y + (row * lineHeight << 1) + lineHeight - (iconHeight >> 1), iconWidth, iconHeight);
-                        g.drawImage(iconImages[icon], 34 - (iconWidth >> 1), y + (row * lineHeight << 1) + lineHeight - (iconHeight >> 1), 20);
+                        g.drawImage(iconImages[icon], 34 - (iconWidth >> 1), y + (row * lineHeight << 1) + lineHeight - (iconHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         // Each row's name is laid out with setText, which overwrites the shared
                         // text layout.
                         setText(textData, textOffsets[56 + item], textOffsets[56 + item + 1], 108, lineHeight << 1);
@@ -2563,7 +2563,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     g.fillRect(86, 120, 5, 5);
                     g.setColor(op < 5 ? -11579569 : -5898241);
                     g.fillRect(74, 108, 5, 5);
-                    g.drawImage(crosshairImage, 73, 95, 20);
+                    g.drawImage(crosshairImage, 73, 95, Graphics.TOP | Graphics.LEFT);
 
                     if (scrollOffset > 0) {
                         drawSoftKeys(g, 3, 1);
@@ -2698,9 +2698,9 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 drawHud(g);
 
                 if (gameState == 10) {
-                    drawPanel(g, 21, 88, 110, 17);
+                    drawPanel(g, 21, 88, 110, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawPanel(g, 25, 88, 110, 17);
+                    drawPanel(g, 25, 88, 110, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 g.setColor(-13153718);
@@ -2711,12 +2711,12 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             case 12:
                 Stage.drawBackdrop(g);
                 drawHud(g);
-                drawPanel(g, 12, 0, 19, 20);
-                drawPanel(g, 13, 0, 18 + lineHeight + 5, 20);
-                drawPanel(g, 15, 176, 19, 24);
-                drawPanel(g, 14, 176, 18 + lineHeight + 5, 24);
-                drawPanel(g, 10, 0, 198, 36);
-                drawPanel(g, 11, 176, 198, 40);
+                drawPanel(g, 12, 0, 19, Graphics.TOP | Graphics.LEFT);
+                drawPanel(g, 13, 0, 18 + lineHeight + 5, Graphics.TOP | Graphics.LEFT);
+                drawPanel(g, 15, 176, 19, Graphics.TOP | Graphics.RIGHT);
+                drawPanel(g, 14, 176, 18 + lineHeight + 5, Graphics.TOP | Graphics.RIGHT);
+                drawPanel(g, 10, 0, 198, Graphics.BOTTOM | Graphics.LEFT);
+                drawPanel(g, 11, 176, 198, Graphics.BOTTOM | Graphics.RIGHT);
                 drawSoftKeys(g, 0, -1);
                 break;
 
@@ -2747,7 +2747,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 int y = 220 - count * lineHeight >> 1;
 
                 for (index = 0; index < count; index++) {
-                    g.drawImage(Stage.bodyImages[4 + index], startX, y + (lineHeight - 3 >> 1), 20);
+                    g.drawImage(Stage.bodyImages[4 + index], startX, y + (lineHeight - 3 >> 1), Graphics.TOP | Graphics.LEFT);
                     drawText(g, textData, textOffsets[49 + index], textOffsets[49 + index + 1], startX + 6, y);
                     y += lineHeight;
                 }
@@ -2761,7 +2761,7 @@ public final class HitmanCanvas extends FullCn implements Runnable {
             case 23:
                 g.setColor(-16777216);
                 g.fillRect(0, 0, 176, 220);
-                g.drawImage(introImage, 88, 110, 3);
+                g.drawImage(introImage, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 25: {
@@ -2772,8 +2772,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                 int top = 51 - lineHeight >> 2;
                 int lineStart = textOffsets[47];
                 int lineEnd = textOffsets[47 + 1];
-                g.drawImage(titleImage, 88, top, 17);
-                g.drawImage(introImage, 88, 38 + (top << 1), 17);
+                g.drawImage(titleImage, 88, top, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(introImage, 88, 38 + (top << 1), Graphics.TOP | Graphics.HCENTER);
                 drawText(g, textData, lineStart, lineEnd, 176 - measureText(textData, lineStart, lineEnd) >> 1, 169 + top * 3);
                 break;
             }
@@ -2789,10 +2789,10 @@ public final class HitmanCanvas extends FullCn implements Runnable {
                     g.fillRect(0, y, 176, 1);
                 }
 
-                g.drawImage(cornerImages[0], 0, 21, 20);
-                g.drawImage(cornerImages[1], 176, 21, 24);
-                g.drawImage(cornerImages[2], 0, 199, 36);
-                g.drawImage(cornerImages[3], 176, 199, 40);
+                g.drawImage(cornerImages[0], 0, 21, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cornerImages[1], 176, 21, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(cornerImages[2], 0, 199, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(cornerImages[3], 176, 199, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
 
@@ -2812,20 +2812,20 @@ public final class HitmanCanvas extends FullCn implements Runnable {
     }
 
     /**
-     * Draws text index in a bordered box. The flags reuse the anchor bits: 1 centres on x, 8 ends
-     * at x, and 32 ends at y. Returns the height of the text.
+     * Draws text index in a bordered box, placed at x and y by the anchor as drawImage places an
+     * image. Returns the height of the text.
      */
-    private static final int drawPanel(Graphics g, int index, int x, int y, int flags) {
+    private static final int drawPanel(Graphics g, int index, int x, int y, int anchor) {
         setText(textData, textOffsets[index], textOffsets[index + 1], 176, 220);
         int viewHeight = fitPageHeight();
 
-        if ((flags & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= (maxLineWidth >> 1) + 1 + 1;
-        } else if ((flags & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= maxLineWidth + 2 + 1;
         }
 
-        if ((flags & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= viewHeight + 2 + 2;
         }
 
@@ -2846,12 +2846,12 @@ public final class HitmanCanvas extends FullCn implements Runnable {
 
         if (left >= 0) {
             g.fillRect(1, 200, 19, 19);
-            g.drawImage(softKeyIcons[left], 0, 199, 20);
+            g.drawImage(softKeyIcons[left], 0, 199, Graphics.TOP | Graphics.LEFT);
         }
 
         if (right >= 0) {
             g.fillRect(156, 200, 19, 19);
-            g.drawImage(softKeyIcons[right], 155, 199, 20);
+            g.drawImage(softKeyIcons[right], 155, 199, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3089,7 +3089,8 @@ public final class HitmanCanvas extends FullCn implements Runnable {
         crcTable = new int[256];
         crcTableReady = false;
         // The index of each code in this list is its bit number in keyState.
-        keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -6, -7, 42, 35, -5};
+        keyCodes = new int[]{KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6,
+                KEY_NUM7, KEY_NUM8, KEY_NUM9, -1, -2, -3, -4, -6, -7, KEY_STAR, KEY_POUND, -5};
         keyState = 0;
         glyphIndex = new int[16][];
         baseCode = 43;

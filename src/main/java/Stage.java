@@ -702,7 +702,7 @@ public final class Stage {
 
         for (int y = 0; y < mapHeight(); y++) {
             for (int x = 0; x < mapWidth(); x++) {
-                g.drawImage(tiles[HitmanCanvas.tileData[cellIndex(x, y)] & 0x7F], ox + (x << 4), oy + (y << 4), 20);
+                g.drawImage(tiles[HitmanCanvas.tileData[cellIndex(x, y)] & 0x7F], ox + (x << 4), oy + (y << 4), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -725,7 +725,7 @@ public final class Stage {
                     image = Actor.frames[a.look][a.dir];
                 }
 
-                g.drawImage(image, ox + pixelX(a), oy + pixelY(a), 20);
+                g.drawImage(image, ox + pixelX(a), oy + pixelY(a), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -755,7 +755,7 @@ public final class Stage {
 
             if (a.kind != 0 && !a.fallen) {
                 int marker = i == 0 ? 4 : a.kind == 3 ? 5 : isGuard(a) ? 6 : 7;
-                g.drawImage(bodyImages[marker], ox + a.x * size + (size >> 1) - 1, oy + a.y * size + (size >> 1) - 1, 20);
+                g.drawImage(bodyImages[marker], ox + a.x * size + (size >> 1) - 1, oy + a.y * size + (size >> 1) - 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
