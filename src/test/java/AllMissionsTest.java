@@ -12,9 +12,9 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 20 to its end: all eight missions played in turn, each unlocking the next, and the closing
- * message once all are ranked. The way through each comes from missions.txt (key card, locked
- * door, target, exit) and is walked cell by cell, opening plain doors on the way.
+ * All eight missions played in turn, each unlocking the next, and the closing message once all are
+ * ranked. The way through each comes from missions.txt (key card, locked door, target, exit) and is
+ * walked cell by cell, opening plain doors on the way.
  */
 public class AllMissionsTest {
     private static final int[] DX = {0, 1, 0, -1};

@@ -4,8 +4,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The engine's rules under the mission jobs: doors closed again on a replay, the segment and map
- * each group loads, sight stopped by doors, the alert rising and falling, the disguise holding only
+ * The engine's rules under the missions: doors closed again on a replay, the segment and map each
+ * group loads, sight stopped by doors, the alert rising and falling, the disguise holding only
  * while all is calm, and the shot counts.
  */
 public class EngineRulesTest {

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 1-9 and 23: the start, the language choice and the menus, driven by the keys.
+ * The start, the language choice, the menus and the progress kept, driven by the keys.
  */
 public class FrontEndTest {
     private Game game;

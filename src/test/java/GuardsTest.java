@@ -9,8 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 13-16, 19 and 21 in mission 0: the pistol, the disguise, sneaking, the guard behind the
- * south door (he walks (4, 8) to (4, 11) and back), the map view and a failed mission.
+ * Mission 0: the pistol, the disguise, sneaking, the guard behind the south door (he walks (4, 8)
+ * to (4, 11) and back), the map view and a failed mission.
  */
 public class GuardsTest {
     private Game game;

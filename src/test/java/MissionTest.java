@@ -12,8 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 10-12, 17, 18, 20 and 22: a mission chosen, walked, its doors, people and triggers met,
- * paused and completed, driven by the keys.
+ * A mission chosen, walked, its doors, people and triggers met, paused, left and completed,
+ * driven by the keys.
  */
 public class MissionTest {
     // Mission 0's map: the player starts at (2, 3) facing right; the key card trigger is at (6, 3),
